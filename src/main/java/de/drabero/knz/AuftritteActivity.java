@@ -52,7 +52,6 @@ public class AuftritteActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Auftritte");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getData();
         registerClickCallback();
 
         swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
@@ -179,7 +178,7 @@ public class AuftritteActivity extends AppCompatActivity {
                 // shows.
                 AuftritteItems clickedItem = ListItems.get(position);
 
-                Intent intent = new Intent(AuftritteActivity.this, AuftrittActivity.class);
+                Intent intent = new Intent(AuftritteActivity.this, TerminActivity.class);
                 intent.putExtra("item_id", clickedItem.getID());
                 startActivity(intent);
             }

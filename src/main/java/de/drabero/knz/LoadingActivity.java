@@ -237,6 +237,7 @@ public class LoadingActivity extends AppCompatActivity {
         String type = startIntent.getStringExtra("type");
         String filter = startIntent.getStringExtra("activity");
         String itemId = startIntent.getStringExtra("item_id");
+        if (type != null && itemId != null) { g.setGoToViewDirect(true); g.setDirectType(type); g.setDirectItemID(itemId); }
 
         Intent intent = new Intent(this, UebersichtActivity.class);
         // Clearing the task keeps Back from returning to this splash screen.

@@ -54,20 +54,6 @@ public class MitgliedActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        // API Setting
-        g.setBaseURL("https://members.example/");
-
-        // Endpoints, key and salts are written into Globals on every onCreate, overwriting earlier
-        // values. The base URL also prefixes profile image paths.
-        g.setAPIURL("https://members.example/api/1.0/get.php");
-        g.setAPILoginURL("https://members.example/api/1.0/login.php");
-        g.setPublicAPIURL("https://members.example/api/1.0/public.php");
-
-        g.setAPIKey("YOUR_API_KEY");
-        g.setPasswordSalt("YOUR_PASSWORD_SALT");
-        g.setPasswordSaltBefore("YOUR_PASSWORD_SALT_BEFORE");
-        g.setPasswordSaltAfter("YOUR_PASSWORD_SALT_AFTER");
-
         Intent intent = getIntent();
         // Selects the member to load. It is sent as is, even when the extra is absent.
         itemID = intent.getStringExtra("item_id");

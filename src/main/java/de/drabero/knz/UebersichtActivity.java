@@ -201,6 +201,7 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
 
                                 if(g.getDirectType().equals("mitteilung")){
 
+                                    g.setGoToViewDirect(false);
                                     Intent MitteilungActivity = new Intent(UebersichtActivity.this, MitteilungActivity.class);
                                     MitteilungActivity.putExtra("item_id", g.getDirectItemID());
                                     startActivity(MitteilungActivity);
@@ -276,7 +277,7 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
 
         } else if (id == R.id.nav_mitglieder) {
 
-            Intent MitgliederActivity = new Intent(UebersichtActivity.this, MitgliederActivity.class);
+            Intent MitgliederActivity = new Intent(UebersichtActivity.this, g.getIsLoggedIn() ? MitgliederActivity.class : MitgliederPublicActivity.class);
             startActivity(MitgliederActivity);
 
         } else if (id == R.id.nav_termine) {

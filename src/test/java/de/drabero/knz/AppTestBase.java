@@ -1,0 +1,134 @@
+package de.drabero.knz;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+
+import de.drabero.knz.backend.ClubBackend;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in: a fresh backend (fresh seed) for each
+ * test, Globals pointed at it through its setters, and the app's shared state as a new install has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final String MEMBER_EMAIL = "thomas.berger@knz-club.example";
+    static final String MEMBER_PASSWORD = "Helau2027";
+
+    protected final Globals g = Globals.getInstance();
+    protected ClubBackend backend;
+
+    @Before
+    public void startBackend() {
+        backend = new ClubBackend(g.getAPIKey(), g.getPasswordSaltBefore(), g.getPasswordSaltAfter());
+        backend.start();
+        pointAt(backend.baseUrl());
+        g.setIsLoggedIn(false);
+        g.setUserID(null);
+        g.setSession("");
+        Globals.setAppIsLocked(null);
+        Globals.setLockScreenPresent(null);
+        Globals.setAppWasInBackground(null);
+        Globals.setTouchAccessGranted(null);
+        Globals.setLastActivity(null);
+        Globals.setGoToViewDirect(null);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** The setting that points the app at this machine's backend. */
+    static void pointAt(String base) {
+        Globals g = Globals.getInstance();
+        g.setBaseURL(base);
+        g.setAPIURL(base + "api/1.0/get.php");
+        g.setAPILoginURL(base + "api/1.0/login.php");
+        g.setPublicAPIURL(base + "api/1.0/public.php");
+        Globals.setAPIAnalyticsURL(base + "api/1.0/analytics.php");
+        Globals.setAPIBaseURL(base + "api/1.0/");
+        Globals.setSiteURL(base);
+    }
+
+    /** Lets the main looper run (loopj answers arrive through it) until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) return;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(10); } catch (InterruptedException ignore) { }
+        }
+        if (!condition.getAsBoolean()) fail("the screen did not get there");
+    }
+
+    /** Waits until the screen shows the text, and returns all it shows. */
+    static String waitForText(Activity activity, String text) {
+        waitUntil(() -> shows(activity).contains(text));
+        return shows(activity);
+    }
+
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** Follows the app to the next screen it started from this one. */
+    static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started", intent);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return start(cls, intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Every text the screen shows, list rows included (drawn through the lists' own adapters). */
+    static String shows(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            Adapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                collect(adapter.getView(i, null, list), out);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer), which no registry here serves:
+// the type SlideshowDialogFragment hands to ExoPlayerFactory.newSimpleInstance.
+package com.google.android.exoplayer2;
+
+public interface LoadControl {
+}

@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer), which no registry here serves:
+// the type of EventListener.onTracksChanged's second argument.
+package com.google.android.exoplayer2.trackselection;
+
+public final class TrackSelectionArray {
+}

@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer), which no registry here serves:
+// the DataSource.Factory type SlideshowDialogFragment hands to ExtractorMediaSource.
+package com.google.android.exoplayer2.upstream;
+
+public interface DataSource {
+
+    interface Factory {
+    }
+}
