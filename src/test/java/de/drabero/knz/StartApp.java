@@ -54,8 +54,7 @@ public class StartApp extends AppTestBase {
     }
 
     private static void print(Activity activity, String text) {
-        System.out.println("== " + activity.getClass().getSimpleName()
-                + (activity.getTitle() != null ? " (" + activity.getTitle() + ")" : ""));
+        System.out.println("== " + activity.getClass().getSimpleName());
         System.out.println(text.trim().replaceAll("(?m)^", "   "));
     }
 }
