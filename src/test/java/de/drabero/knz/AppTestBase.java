@@ -11,8 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+
+import com.example.lukasz.knz.R;
 
 import de.drabero.knz.backend.ClubBackend;
 
@@ -85,6 +88,15 @@ public abstract class AppTestBase {
     static String waitForText(Activity activity, String text) {
         waitUntil(() -> shows(activity).contains(text));
         return shows(activity);
+    }
+
+    /** Logs the seed member in through the app's own login screen. */
+    static void loginAsMember() {
+        ProfilLoginActivity login = start(ProfilLoginActivity.class);
+        ((EditText) login.findViewById(R.id.textEmail)).setText(MEMBER_EMAIL);
+        ((EditText) login.findViewById(R.id.textPassword)).setText(MEMBER_PASSWORD);
+        login.findViewById(R.id.buttonLogin).performClick();
+        waitUntil(() -> Boolean.TRUE.equals(Globals.getInstance().getIsLoggedIn()));
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
