@@ -87,9 +87,9 @@ public class MitteilungActivity extends AppCompatActivity {
                     TextView date = (TextView) findViewById(R.id.textViewFullDate);
                     ImageView imgHeader = (ImageView) findViewById(R.id.imageViewHeader);
 
-                    // The timestamp arrives as yyyyMMddhhmm and is shown as dd.MM.yyyy hh:mm
+                    // The timestamp arrives as yyyyMMddHHmm and is shown as dd.MM.yyyy HH:mm
                     // followed by " Uhr".
-                    SimpleDateFormat jTempDateFormat = new SimpleDateFormat("yyyyMMddhhmm");
+                    SimpleDateFormat jTempDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
                     Date tmpDate = null;
                     try {
                         tmpDate = jTempDateFormat.parse(jTemp.get(3).toString());
@@ -97,7 +97,7 @@ public class MitteilungActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    SimpleDateFormat newDateFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+                    SimpleDateFormat newDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                     title.setText(jTemp.get(1).toString());
                     description.setText(jTemp.get(2).toString());
                     date.setText(newDateFormat.format(tmpDate) + " Uhr");

@@ -120,9 +120,9 @@ public class MitteilungenActivity extends AppCompatActivity {
             try {
                 JSONArray jTemp = DataArray.getJSONArray(i);
 
-                // Dates arrive as yyyyMMddhhmm and are shown as dd.MM.yyyy hh:mm followed by "
+                // Dates arrive as yyyyMMddHHmm and are shown as dd.MM.yyyy HH:mm followed by "
                 // Uhr".
-                SimpleDateFormat jTempDateFormat = new SimpleDateFormat("yyyyMMddhhmm");
+                SimpleDateFormat jTempDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
                 Date tmpDate = null;
                 try {
                     tmpDate = jTempDateFormat.parse(jTemp.get(3).toString());
@@ -130,7 +130,7 @@ public class MitteilungenActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                SimpleDateFormat newDateFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+                SimpleDateFormat newDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
                 // Columns are read as 0 id, 1 title, 3 date, 2 description, because the
                 // constructor takes the date before the description.

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -19,9 +20,11 @@ import com.example.lukasz.knz.R;
 
 import de.drabero.knz.backend.ClubBackend;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -99,6 +102,35 @@ public abstract class AppTestBase {
         waitUntil(() -> Boolean.TRUE.equals(Globals.getInstance().getIsLoggedIn()));
     }
 
+    /** A cold start: Globals as a new process has them, LoadingActivity run until it moves on. */
+    static LoadingActivity coldStart(Intent intent) {
+        Globals g = Globals.getInstance();
+        g.setIsLoggedIn(false);
+        g.setUserID(null);
+        g.setSession("");
+        g.setRegisterID(null);
+        LoadingActivity splash = start(LoadingActivity.class, intent);
+        waitUntil(splash::isFinishing);
+        return splash;
+    }
+
+    static LoadingActivity coldStart() {
+        return coldStart(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
+    }
+
+    /** Empties one of the backend's seed lists (the ClubData field of that name), for the answers it gives then. */
+    void emptyBackendList(String name) throws ReflectiveOperationException {
+        Field dataField = ClubBackend.class.getDeclaredField("data");
+        dataField.setAccessible(true);
+        Object data = dataField.get(backend);
+        Field listField = data.getClass().getDeclaredField(name);
+        listField.setAccessible(true);
+        JSONArray list = (JSONArray) listField.get(data);
+        synchronized (data) {
+            while (list.length() > 0) list.remove(0);
+        }
+    }
+
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
@@ -118,6 +150,22 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The position of the first row of the list that shows the text, drawn through the list's own adapter. */
+    static int rowShowing(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            StringBuilder out = new StringBuilder();
+            collect(list.getAdapter().getView(i, null, list), out);
+            if (out.toString().contains(text)) return i;
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Taps the first row of the list that shows the text, as a finger on the row would. */
+    static void tapRow(ListView list, String text) {
+        int position = rowShowing(list, text);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
     /** Every text the screen shows, list rows included (drawn through the lists' own adapters). */

@@ -77,6 +77,20 @@ public class ClubBackend {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** The analytics records (set_activity) kept so far, oldest first. */
+    public JSONArray activities() {
+        synchronized (data) {
+            return new JSONArray(data.activities());
+        }
+    }
+
+    /** The push token the member's last profile_get sent, or null. */
+    public String pushToken(String userId) {
+        synchronized (data) {
+            return data.pushToken(userId);
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             // The app writes some addresses as BaseURL + "/img/…", so double slashes are folded.

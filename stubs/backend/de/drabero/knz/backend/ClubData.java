@@ -108,6 +108,15 @@ final class ClubData {
         return m == null ? null : m.optString("mitgliedsnummer");
     }
 
+    List<JSONObject> activities() {
+        return activities;
+    }
+
+    String pushToken(String id) {
+        JSONObject m = byId(members, id);
+        return m == null ? null : m.optString("push_token", null);
+    }
+
     Object call(String script, Params p) throws JSONException {
         String type = p.get("type");
         switch (script) {
