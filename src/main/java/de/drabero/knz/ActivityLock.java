@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 
 /**
  * Locks the app after it was in the background for LOCK_TIME. Each screen starts the countdown in
- * onPause and stops it in onStart, so it runs only while no screen of the app is in front.
+ * onPause and stops it in onResume, so it runs only while no screen of the app is in front.
  */
 public class ActivityLock {
 

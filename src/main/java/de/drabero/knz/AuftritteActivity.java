@@ -58,9 +58,6 @@ public class AuftritteActivity extends AppCompatActivity {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Cleared before the new request so the response rebuilds the rows from scratch
-                // instead of appending to the old ones.
-                ListItems.clear();
                 getData();
             }
         });
@@ -70,9 +67,9 @@ public class AuftritteActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // onResume also runs right after onCreate, so the list is cleared and reloaded here on
-        // every return to the screen.
-        ListItems.clear();
+        ActivityLock.getInstance(AuftritteActivity.this, getApplicationContext()).stopTimer();
+        // onResume also runs right after onCreate, so the list is reloaded here on every return to
+        // the screen.
         getData();
     }
 
@@ -114,11 +111,19 @@ public class AuftritteActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 DataArray = response;
 
-                // The order matters: the items must be built before the adapter is created over
-                // ListItems.
+                // Cleared when the answer is there, so the response rebuilds the rows from scratch
+                // instead of appending to the old ones. The order matters: the items must be built
+                // before the adapter is created over ListItems.
+                ListItems.clear();
                 populateList();
                 populateListView();
 
+                swipeContainer.setRefreshing(false);
+            }
+
+            @Override
+            public void onFinish() {
+                // Also stops the spinner when the request failed or its answer was no list.
                 swipeContainer.setRefreshing(false);
             }
         });

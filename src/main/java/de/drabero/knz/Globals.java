@@ -2,6 +2,7 @@ package de.drabero.knz;
 
 import android.app.Activity;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -45,9 +46,10 @@ public class Globals {
     private static Boolean isLoggedIn;
 
     /**
-     * Holds a reference to the activity that last paused, set from each screen's onPause.
+     * Holds a weak reference to the activity that last paused, set from each screen's onPause, so a
+     * screen that was left and destroyed is not kept in memory.
      */
-    private static Activity lastActivity;
+    private static WeakReference<Activity> lastActivity;
 
     private static String directItemID;
     private static String directType;
@@ -105,9 +107,9 @@ public class Globals {
     public static void setAppWasInBackground(Boolean val) { appWasInBackground = val; }
 
     public static Activity getLastActivity() {
-        return lastActivity;
+        return lastActivity == null ? null : lastActivity.get();
     }
-    public static void setLastActivity(Activity val) { lastActivity = val; }
+    public static void setLastActivity(Activity val) { lastActivity = new WeakReference<>(val); }
 
     public static String getDirectItemID() {
         return directItemID;

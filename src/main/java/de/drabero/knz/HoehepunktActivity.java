@@ -56,8 +56,8 @@ public class HoehepunktActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         ActivityLock.getInstance(HoehepunktActivity.this, getApplicationContext()).stopTimer();
     }

@@ -125,7 +125,7 @@ public class HoehepunktGalleryActivity extends AppCompatActivity {
                     GalleryImage galleryImage;
                     JSONArray implodedGallery = DataArray.getJSONArray(5);
 
-                    pDialog.hide();
+                    pDialog.dismiss();
                     images.clear();
 
                     for (int i = 0; i < implodedGallery.length(); i++) {
@@ -180,11 +180,17 @@ public class HoehepunktGalleryActivity extends AppCompatActivity {
                     mAdapter.notifyDataSetChanged();
 
                 } catch (JSONException error) {
-                    pDialog.hide(); // Hide progress dialog
+                    pDialog.dismiss(); // Hide progress dialog
                     // A malformed response closes the screen rather than showing a partial
                     // gallery.
                     finish();
                 }
+            }
+
+            @Override
+            public void onFinish() {
+                // Also hides the progress dialog when the request failed or its answer was no list.
+                pDialog.dismiss();
             }
         });
     }

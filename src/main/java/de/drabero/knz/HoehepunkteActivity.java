@@ -62,11 +62,8 @@ public class HoehepunkteActivity extends AppCompatActivity{
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // populateList only appends, so the list must be emptied first or every row would
-                // appear twice.
-                ListItems.clear();
                 getData();
-                // Refreshing is stopped once the network request has completed successfully.
+                // Refreshing is stopped once the network request has finished.
             }
         });
         // Configure the refreshing colors
@@ -81,8 +78,8 @@ public class HoehepunkteActivity extends AppCompatActivity{
         g.setLastActivity(this);
     }
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         ActivityLock.getInstance(this,getApplicationContext()).stopTimer();
     }
 
@@ -113,6 +110,9 @@ public class HoehepunkteActivity extends AppCompatActivity{
             public void onSuccess(int statusCode, Header[] headers, JSONArray jsonArray) {
                 DataArray = jsonArray;
 
+                // populateList only appends, so the list is emptied first or every row would
+                // appear twice. The rows stay shown until the answer is there.
+                ListItems.clear();
                 // The callback arrives on the main thread after onCreate has returned, so
                 // swipeContainer is already assigned.
                 populateList();
@@ -121,6 +121,12 @@ public class HoehepunkteActivity extends AppCompatActivity{
                 // Stop refreshing animation
                 swipeContainer.setRefreshing(false);
 
+            }
+
+            @Override
+            public void onFinish() {
+                // Also stops the animation when the request failed or its answer was no list.
+                swipeContainer.setRefreshing(false);
             }
         });
     }

@@ -33,13 +33,13 @@ public class InformationActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        // The lock timer starts when this screen leaves the foreground and stops again in onStart.
+        // The lock timer starts when this screen leaves the foreground and stops again in onResume.
         // This screen is also recorded as the last activity.
         ActivityLock.getInstance(this,getApplicationContext()).startTimer();
         g.setLastActivity(this);
     }
     @Override
-    protected void onStart() {
+    protected void onResume() {
         super.onResume();
         ActivityLock.getInstance(this,getApplicationContext()).stopTimer();
     }

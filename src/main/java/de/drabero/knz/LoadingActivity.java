@@ -229,6 +229,18 @@ public class LoadingActivity extends AppCompatActivity {
                 goToActivity();
             }
 
+            // A request that got no answer (timeout, no network) or an error answer with a JSON
+            // body arrives in these variants, and fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
+
         });
     }
 

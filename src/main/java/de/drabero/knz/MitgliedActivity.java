@@ -65,15 +65,15 @@ public class MitgliedActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Pairs with stopTimer in onStart: the lock timer runs only while this screen is not
+        // Pairs with stopTimer in onResume: the lock timer runs only while this screen is not
         // shown.
         ActivityLock.getInstance(this, getApplicationContext()).startTimer();
         g.setLastActivity(this);
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         ActivityLock.getInstance(this, getApplicationContext()).stopTimer();
     }

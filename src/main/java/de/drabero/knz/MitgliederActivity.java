@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -85,6 +86,7 @@ public class MitgliederActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        ActivityLock.getInstance(this, getApplicationContext()).stopTimer();
 
         // check if filter has been edited
         if (g.getMitgliederFilterEdited() != null) {
@@ -94,6 +96,8 @@ public class MitgliederActivity extends AppCompatActivity {
                 FunktionenSelected = g.getMitgliederFunktionenSelected();
                 DienstgradeSelected = g.getMitgliederDienstgradeSelected();
                 BranchenSelected = g.getMitgliederBranchenSelected();
+                // handled: a later return to this screen does not load again
+                g.setMitgliederFilterEdited(false);
 
                 //initiate
                 getData();
@@ -107,7 +111,7 @@ public class MitgliederActivity extends AppCompatActivity {
         super.onPause();
 
         // The lock timer runs while this screen is in the background and is stopped again in
-        // onStart once it becomes visible.
+        // onResume, also after a pause that did not hide it.
         ActivityLock.getInstance(this, getApplicationContext()).startTimer();
 
         g.setLastActivity(this);
@@ -139,12 +143,15 @@ public class MitgliederActivity extends AppCompatActivity {
         params.put("filter_branche", BranchenSelected);
         params.put("search", Searchstring);
         params.put("session", g.getSession());
+        final String search = Searchstring;
 
         AsyncHttpClient client = new AsyncHttpClient();
 
         client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                // An answer for an earlier search text that comes after a newer one is dropped.
+                if (!TextUtils.equals(search, Searchstring)) return;
                 // The list and adapter are rebuilt from scratch on every response, so results from
                 // earlier searches or filters never accumulate.
                 ListItems.clear();

@@ -152,7 +152,7 @@ public class MitgliederFilterActivity extends AppCompatActivity {
     }
 
     /**
-     * The timer started here is stopped again in onStart. Recording this activity lets it be found
+     * The timer started here is stopped again in onResume. Recording this activity lets it be found
      * again after a lock.
      */
     protected void onPause() {
@@ -161,9 +161,9 @@ public class MitgliederFilterActivity extends AppCompatActivity {
         g.setLastActivity(MitgliederFilterActivity.this);
     }
 
-    protected void onStart()
+    protected void onResume()
     {
-        super.onStart();
+        super.onResume();
         ActivityLock.getInstance(this, getApplicationContext()).stopTimer();
     }
 

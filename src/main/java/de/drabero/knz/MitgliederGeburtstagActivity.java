@@ -65,22 +65,19 @@ public class MitgliederGeburtstagActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The lock timer runs while the activity is away and is stopped again in onStart.
+        // The lock timer runs while the activity is away and is stopped again in onResume.
         ActivityLock.getInstance(this, this.getApplicationContext()).startTimer();
         g.setLastActivity(this);
     }
 
     @Override
-    protected void onStart(){
+    protected void onResume(){
         super.onResume();
         ActivityLock.getInstance(this, this.getApplicationContext()).stopTimer();
     }
 
     //Build item list
     private void getData(){
-        //Clear previous list elements
-        ListItems.clear();
-
         //JSON Request
         RequestParams params = new RequestParams();
         // The birthday query needs the API key and the current session, unlike the public member
@@ -99,6 +96,8 @@ public class MitgliederGeburtstagActivity extends AppCompatActivity {
                 // Stored before building the list because populateList reads DataArray, not the
                 // parameter.
                 DataArray = response;
+                //Clear previous list elements, once the answer is there
+                ListItems.clear();
                 // Order matters: the items must exist before the adapter wraps them, and the click
                 // handler indexes the same list.
                 populateList();

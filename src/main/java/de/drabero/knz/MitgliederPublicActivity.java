@@ -40,8 +40,8 @@ public class MitgliederPublicActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         ActivityLock.getInstance(MitgliederPublicActivity.this, getApplicationContext()).stopTimer();
     }

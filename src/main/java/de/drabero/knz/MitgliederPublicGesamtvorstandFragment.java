@@ -44,7 +44,7 @@ public class MitgliederPublicGesamtvorstandFragment extends Fragment {
         ListItems.clear();
 
         // The request starts before the layout is inflated. The callback then finds the list view
-        // through the activity, so the fragment view must be attached when the response arrives.
+        // through the activity; an answer that comes after the fragment was detached is dropped.
         getData();
 
         return inflater.inflate(R.layout.fragment_mitglieder_public_gesamtvorstand, container,false);
@@ -66,6 +66,8 @@ public class MitgliederPublicGesamtvorstandFragment extends Fragment {
         client.get(g.getPublicAPIURL(), params ,new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                // The screen was left before the answer came: there is no list to fill.
+                if (getActivity() == null) return;
 
                 // Stored before building the list because populateList reads DataArray. It is
                 // static, so the last response of any instance wins.

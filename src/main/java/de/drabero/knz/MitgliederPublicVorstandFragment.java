@@ -57,6 +57,8 @@ public class MitgliederPublicVorstandFragment extends Fragment {
         client.get(g.getPublicAPIURL(), requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statuscode, Header[] headers, JSONArray timeline) {
+                // The screen was left before the answer came: there is no list to fill.
+                if (getActivity() == null) return;
                 DataArray = timeline;
                 populateList();
                 populateListView();

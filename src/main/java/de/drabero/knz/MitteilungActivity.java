@@ -61,7 +61,7 @@ public class MitteilungActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
+    protected void onResume() {
         super.onResume();
         ActivityLock.getInstance(this, getApplicationContext()).stopTimer();
     }

@@ -56,9 +56,6 @@ public class MitteilungenActivity extends AppCompatActivity {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Cleared before reloading so that a refresh replaces the list instead of
-                // appending to it. The first load in onCreate relies on the list starting empty.
-                ListItems.clear();
                 getData();
             }
         });
@@ -73,7 +70,7 @@ public class MitteilungenActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
+    protected void onResume() {
         super.onResume();
         ActivityLock.getInstance(this, getApplicationContext()).stopTimer();
     }
@@ -89,9 +86,18 @@ public class MitteilungenActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statuscode, Header[] headers, JSONArray timeline) {
                 DataArray = timeline;
+                // Cleared when the answer is there, so that a refresh replaces the list instead of
+                // appending to it.
+                ListItems.clear();
                 populateList();
                 populateListView();
                 // Stops the refresh spinner once the new adapter is set.
+                swipeContainer.setRefreshing(false);
+            }
+
+            @Override
+            public void onFinish() {
+                // Also stops the spinner when the request failed or its answer was no list.
                 swipeContainer.setRefreshing(false);
             }
         });

@@ -84,8 +84,8 @@ public class PassCodeActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         ActivityLock.getInstance(this, getApplicationContext()).stopTimer();
     }
 

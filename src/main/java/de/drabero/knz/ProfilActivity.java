@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,6 +61,7 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
     public static final int CHOOSE_IMAGE = 1;
     private String ImageDataEncoded;
     private Bitmap ImageBitmap;
+    private int ImageRotation;
 
     private ProgressBar progressBar;
 
@@ -101,7 +103,7 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
     //==============================================================================================
     @Override
     protected void onPause() {
-        // The lock timer starts whenever the screen leaves the foreground. onStart stops it again
+        // The lock timer starts whenever the screen leaves the foreground. onResume stops it again
         // when the user returns before it fires.
         super.onPause();
 
@@ -116,9 +118,7 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
     // Handle Resume
     //==============================================================================================
     @Override
-    protected void onStart() {
-        super.onStart();
-        // Called from onStart in addition to the framework's own onResume call.
+    protected void onResume() {
         super.onResume();
 
         //Clear ActivityLock Timer (Timer to lock app after X minutes)
@@ -226,14 +226,13 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
     private void setData() {
 
         // setData is the only place that shows the progress bar. It is hidden again when the
-        // getData that follows a successful upload succeeds.
+        // getData that follows a successful upload succeeds, or when the upload is refused.
         progressBar.setVisibility(View.VISIBLE);
 
         //rotation
-        int rotationDegree = getRotationDegree();
-        // The angle comes from the first back camera's sensor orientation, not from the picked
-        // image. It is applied to every picked image. At 90 degrees a 4000x3000 bitmap becomes
-        // 3000x4000.
+        int rotationDegree = ImageRotation;
+        // The angle is the one the picked image carries in its Exif orientation. At 90 degrees a
+        // 4000x3000 bitmap becomes 3000x4000.
         Matrix m = new Matrix();
         m.postRotate(rotationDegree);
         // createBitmap with filter=true builds the rotated copy. ImageBitmap is replaced, so the
@@ -286,6 +285,7 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
                             }
                         });
                         builder.create().show();
+                        progressBar.setVisibility(View.INVISIBLE);
 
                     }
                 } catch (JSONException e) {
@@ -387,14 +387,20 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
             if (data == null)
                 return;
 
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                // decodeStream returns null when the content cannot be decoded as an image.
-                // setData then works on that value.
+            try (InputStream inputStream = getContentResolver().openInputStream(data.getData())) {
+                // decodeStream returns null when the content cannot be decoded as an image. Such a
+                // pick is not processed.
                 ImageBitmap = BitmapFactory.decodeStream(inputStream);
 
                 // Process the picked image after a short delay (API 26+ only)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (ImageBitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    try (InputStream exifStream = getContentResolver().openInputStream(data.getData())) {
+                        int orientation = new ExifInterface(exifStream).getAttributeInt(
+                                ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                        ImageRotation = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                                : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                                : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+                    }
                     // Below API 26 the picked image is decoded but setData is never called, so
                     // nothing is uploaded. The 250 ms delay posts setData to this thread's looper
                     // and does not run it inline.

@@ -83,14 +83,14 @@ public class ProfilEditBeruflichActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Paired with stopTimer in onStart, so the ActivityLock timer runs only from pause until
-        // this screen starts again.
+        // Paired with stopTimer in onResume, so the ActivityLock timer runs only from pause until
+        // this screen resumes.
         ActivityLock.getInstance(this,getApplicationContext()).startTimer();
         Globals.setLastActivity(this);
     }
 
     @Override
-    protected void onStart() {
+    protected void onResume() {
         super.onResume();
         ActivityLock.getInstance(this,getApplicationContext()).stopTimer();
     }
@@ -134,9 +134,9 @@ public class ProfilEditBeruflichActivity extends AppCompatActivity {
                     textEmail.setText(userDetails.getString("firma_email"));
                     textInternetseite.setText(userDetails.getString("firma_internetseite"));
 
-                    // org.json returns the text "null" for a JSON null. That is why the check
-                    // below tests for it as well as for an empty string.
-                    BrancheSelected = userDetails.getString("branche");
+                    // org.json returns the text "null" for a JSON null, so a profile without a sector
+                    // gets "" here rather than sending that text back.
+                    BrancheSelected = userDetails.isNull("branche") ? "" : userDetails.getString("branche");
                     textBranche.setText("-");
                     if (BrancheSelected != null && !BrancheSelected.equals("null") && !BrancheSelected.equals("")) {
                         textBranche.setText(BrancheSelected);

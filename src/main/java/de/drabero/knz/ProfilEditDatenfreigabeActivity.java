@@ -52,13 +52,13 @@ public class ProfilEditDatenfreigabeActivity extends AppCompatActivity{
     protected void onPause() {
         super.onPause();
         ActivityLock.getInstance(this,getApplicationContext()).startTimer();
-        // Paired with stopTimer in onStart, so the ActivityLock timer runs only while this screen
+        // Paired with stopTimer in onResume, so the ActivityLock timer runs only while this screen
         // is paused.
         Globals.setLastActivity(this);
     }
 
     @Override
-    protected void onStart() {
+    protected void onResume() {
         super.onResume();
         ActivityLock.getInstance(this,getApplicationContext()).stopTimer();
     }

@@ -48,6 +48,7 @@ public class ProfilEditEinstellungenActivity extends AppCompatActivity implement
         // Runs again so the switches reflect the stored preferences when returning from
         // PassCodeActivity.
         super.onResume();
+        ActivityLock.getInstance(this,getApplicationContext()).stopTimer();
         registerButtonClickCallback();
     }
 
@@ -60,7 +61,7 @@ public class ProfilEditEinstellungenActivity extends AppCompatActivity implement
 
     @Override
     protected void onStart() {
-        super.onResume();
+        super.onStart();
         ActivityLock.getInstance(this,getApplicationContext()).stopTimer();
     }
 
@@ -97,7 +98,8 @@ public class ProfilEditEinstellungenActivity extends AppCompatActivity implement
                 fingerprintManager = (FingerprintManager) this.getSystemService(Context.FINGERPRINT_SERVICE);
 
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
-                    if (fingerprintManager.hasEnrolledFingerprints()) {
+                    // A device without fingerprint hardware has no FingerprintManager.
+                    if (fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints()) {
 
                         switchFingerprint.setVisibility(View.VISIBLE);
 

@@ -89,7 +89,7 @@ public class ProfilEditKontaktdatenActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
+    protected void onResume() {
         super.onResume();
         // Coming back to the screen cancels the countdown started in onPause.
         ActivityLock.getInstance(ProfilEditKontaktdatenActivity.this, this.getApplicationContext()).stopTimer();

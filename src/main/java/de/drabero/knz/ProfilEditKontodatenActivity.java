@@ -65,7 +65,7 @@ public class ProfilEditKontodatenActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
+    protected void onResume() {
         super.onResume();
         // Coming back to the screen cancels the countdown started in onPause.
         ActivityLock.getInstance(ProfilEditKontodatenActivity.this, this.getApplicationContext()).stopTimer();

@@ -54,7 +54,7 @@ public class ProfilEditPasswordActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
+    protected void onResume() {
         super.onResume();
         ActivityLock.getInstance(this, getApplicationContext()).stopTimer();
     }

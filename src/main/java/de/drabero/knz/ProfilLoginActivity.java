@@ -81,7 +81,7 @@ public class ProfilLoginActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
+    protected void onResume() {
         super.onResume();
         ActivityLock.getInstance(this, getApplicationContext()).stopTimer();
     }

@@ -57,7 +57,7 @@ public class ProfilPasswordResetActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
+    protected void onResume() {
         super.onResume();
         ActivityLock.getInstance(this, getApplicationContext()).stopTimer();
     }

@@ -277,10 +277,11 @@ public class SlideshowDialogFragment extends DialogFragment implements View.OnCl
 
     /**
      * Expects simpleExoPlayerView and videoUri to be set for the current video page. The player
-     * field is overwritten, so any earlier player must already be released.
+     * field is overwritten, so an earlier player still held is released first.
      */
     private void initializePlayer() {
         SimpleExoPlayer previousPlayer=player;
+        if (previousPlayer != null) previousPlayer.release();
         // 1. Create a default TrackSelector
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         TrackSelection.Factory videoTrackSelectionFactory =

@@ -69,15 +69,15 @@ public class TerminActivity extends AppCompatActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         // The lock timer runs while this activity is in the background and is stopped again in
-        // onStart.
+        // onResume.
         ActivityLock activityLock = ActivityLock.getInstance(this,this.getApplicationContext());
         activityLock.startTimer();
         // Write last Activity to Global
         g.setLastActivity(this);
     }
 
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         ActivityLock activityLock = ActivityLock.getInstance(this,this.getApplicationContext());
         activityLock.stopTimer();
     }

@@ -73,8 +73,8 @@ public class TermineActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         ActivityLock.getInstance(TermineActivity.this, getApplicationContext()).stopTimer();
     }

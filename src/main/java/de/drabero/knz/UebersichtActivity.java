@@ -73,9 +73,9 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
         if(g.getIsLoggedIn()){
 
             UebersichtFragment Uebersicht = new UebersichtFragment();
-            // add() is used here because the container starts empty. The drawer handler uses
-            // replace() instead.
-            fragmentTransaction.add(R.id.fragment_container, Uebersicht);
+            // add() is used here because the container starts empty; after a recreation it already
+            // holds the restored fragment. The drawer handler uses replace() instead.
+            if (savedInstanceState == null) fragmentTransaction.add(R.id.fragment_container, Uebersicht);
             fragmentTransaction.commit();
 
             // Inflate navigation menu
@@ -91,9 +91,9 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
             editor.remove("UserSession");
             editor.apply();
 
-            // Add public fragment
+            // Add public fragment, unless a recreation restored it already
             UebersichtPublicFragment UebersichtPublic = new UebersichtPublicFragment();
-            fragmentTransaction.add(R.id.fragment_container, UebersichtPublic);
+            if (savedInstanceState == null) fragmentTransaction.add(R.id.fragment_container, UebersichtPublic);
             fragmentTransaction.commit();
 
             // Inflate navigation menu
@@ -114,6 +114,7 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
     @Override
     public void onResume(){
         super.onResume();
+        ActivityLock.getInstance(UebersichtActivity.this, getApplicationContext()).stopTimer();
 
         // Create navigation view
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -155,8 +156,8 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
     }
 
     /**
-     * Starts the lock countdown when leaving the screen. onStart stops it again if the user comes
-     * back in time.
+     * Starts the lock countdown when leaving the screen. onStart and onResume stop it again if the
+     * user comes back in time.
      */
     @Override
     protected void onPause() {
@@ -171,8 +172,8 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
     }
 
     /**
-     * Stopped in onStart rather than onResume, so the timer is cancelled before the screen becomes
-     * visible again.
+     * Stopped in onStart, so the timer is cancelled before the screen becomes visible again, and
+     * in onResume, which also follows a pause that left the screen visible.
      */
     @Override
     protected void onStart() {

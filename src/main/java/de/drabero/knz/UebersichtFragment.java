@@ -146,7 +146,7 @@ public class UebersichtFragment extends Fragment
             @Override
             public void onRefresh()
             {
-                // A pull to refresh runs the same full reload, which empties the list before it is
+                // A pull to refresh runs the same full reload, which empties the list when it is
                 // refilled.
                 getData();
             }
@@ -157,10 +157,8 @@ public class UebersichtFragment extends Fragment
 
     private void getData()
     {
-        // Old rows are dropped as soon as the request starts. Only onSuccess with a JSON array
-        // refills the list or stops the refresh spinner.
-        ListItems.clear();
-
+        // Old rows stay until the answer is there. Only onSuccess with a JSON array refills the
+        // list; onFinish stops the refresh spinner whatever the outcome.
         //Ajax request here
         RequestParams params = new RequestParams();
 
@@ -174,13 +172,22 @@ public class UebersichtFragment extends Fragment
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response)
             {
+                // The screen was left before the answer came: there is no list to fill.
+                if (getActivity() == null) return;
                 // Stored before populateList runs, because populateList reads the static field and
                 // not the argument.
                 DataArray = response;
                 // The list must be filled before the new adapter is built over it. The spinner is
                 // stopped only after the rows are shown.
+                ListItems.clear();
                 populateList();
                 populateListView();
+                swipeContainer.setRefreshing(false);
+            }
+
+            @Override
+            public void onFinish()
+            {
                 swipeContainer.setRefreshing(false);
             }
         });
@@ -206,8 +213,8 @@ public class UebersichtFragment extends Fragment
 
         // A new adapter is built on every load, always over the same ListItems.
         ArrayAdapter<UebersichtItems> adapter = new ListAdapter();
-        // The ListView is looked up through the activity, so the fragment must still be attached
-        // when the response arrives.
+        // The ListView is looked up through the activity; onSuccess drops an answer that comes
+        // after the fragment was detached.
         ListView list = (ListView) getActivity().findViewById(R.id.UebersichtlistView);
         list.setAdapter(adapter);
     }

@@ -108,8 +108,6 @@ public class UebersichtPublicFragment extends Fragment {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The list is emptied before reloading, because populateList only appends.
-                ListItems.clear();
                 getData();
             }
         });
@@ -119,12 +117,10 @@ public class UebersichtPublicFragment extends Fragment {
     }
 
     /**
-     * Only onSuccess with a JSON array is handled. Any other outcome leaves the list and the
-     * refresh indicator as they were.
+     * Only onSuccess with a JSON array is handled. Any other outcome leaves the list as it was and
+     * stops the refresh indicator.
      */
     private void getData() {
-        ListItems.clear();
-
         RequestParams params = new RequestParams();
         params.put("type", "dashboard_public");
         params.put("api_key", g.getAPIKey());
@@ -133,9 +129,18 @@ public class UebersichtPublicFragment extends Fragment {
         client.get(g.getPublicAPIURL(), params, new JsonHttpResponseHandler(){
             public void onSuccess(int i, Header[] headers, JSONArray response)
             {
+                // The screen was left before the answer came: there is no list to fill.
+                if (getActivity() == null) return;
                 DataArray = response;
+                // The list is emptied when the answer is there, because populateList only appends.
+                ListItems.clear();
                 populateList();
                 populateListView();
+                swipeContainer.setRefreshing(false);
+            }
+
+            @Override
+            public void onFinish() {
                 swipeContainer.setRefreshing(false);
             }
 

@@ -62,9 +62,6 @@ public class VeranstaltungenActivity extends AppCompatActivity {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Cleared before reloading because populateList only appends. The first load in
-                // onCreate starts from the empty initial list.
-                ListItems.clear();
                 getData();
             }
         });
@@ -102,8 +99,16 @@ public class VeranstaltungenActivity extends AppCompatActivity {
             public void onSuccess(int i, Header[] headers, JSONArray response)
             {
                 DataArray = response;
+                // Cleared when the answer is there, because populateList only appends.
+                ListItems.clear();
                 populateList();
                 populateListView();
+                swipeContainer.setRefreshing(false);
+            }
+
+            @Override
+            public void onFinish() {
+                // Also stops the spinner when the request failed or its answer was no list.
                 swipeContainer.setRefreshing(false);
             }
 

@@ -46,14 +46,14 @@ public class WalletPassActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        // The lock timer runs while the screen is paused and is stopped again in onStart.
+        // The lock timer runs while the screen is paused and is stopped again in onResume.
         ActivityLock.getInstance(this, getApplicationContext()).startTimer();
         Globals.setLastActivity(this);
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         ActivityLock.getInstance(this, getApplicationContext()).stopTimer();
     }
 
