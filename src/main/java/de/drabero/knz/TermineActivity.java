@@ -56,8 +56,6 @@ public class TermineActivity extends AppCompatActivity {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // populateList only appends, so the old rows go first.
-                ListItems.clear();
                 getData();
             }
         });
@@ -92,9 +90,17 @@ public class TermineActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 DataArray = response;
 
+                // populateList only appends, so the old rows go first, once the answer is there.
+                ListItems.clear();
                 populateList();
                 populateListView();
 
+                swipeContainer.setRefreshing(false);
+            }
+
+            @Override
+            public void onFinish() {
+                // Also stops the spinner when the request failed or its answer was no list.
                 swipeContainer.setRefreshing(false);
             }
         });

@@ -1,11 +1,14 @@
 package de.drabero.knz;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.lukasz.knz.R;
 
@@ -22,6 +26,8 @@ import de.drabero.knz.backend.ClubBackend;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -43,6 +49,8 @@ public abstract class AppTestBase {
 
     protected final Globals g = Globals.getInstance();
     protected ClubBackend backend;
+    /** What Activity.onStart and onResume told the application of each screen. */
+    private static final Map<Activity, String> heard = new WeakHashMap<>();
 
     @Before
     public void startBackend() {
@@ -58,6 +66,15 @@ public abstract class AppTestBase {
         Globals.setTouchAccessGranted(null);
         Globals.setLastActivity(null);
         Globals.setGoToViewDirect(null);
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityStarted(Activity a) { heard.merge(a, "started ", String::concat); }
+            public void onActivityResumed(Activity a) { heard.merge(a, "resumed ", String::concat); }
+            public void onActivityCreated(Activity a, Bundle state) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
     }
 
     @After
@@ -75,6 +92,35 @@ public abstract class AppTestBase {
         Globals.setAPIAnalyticsURL(base + "api/1.0/analytics.php");
         Globals.setAPIBaseURL(base + "api/1.0/");
         Globals.setSiteURL(base);
+    }
+
+    /** Points the app at addresses where the backend answers every request with an HTTP error. */
+    void failRequests() {
+        pointAt(backend.baseUrl() + "gone/");
+    }
+
+    /**
+     * Pulls the shown list down to refresh while every request fails, taps the row while the reload
+     * runs, and waits until the spinner stopped; returns what the tap opened.
+     */
+    Intent tapRowWhileARefreshFails(Activity screen, int listId, String row) throws ReflectiveOperationException {
+        failRequests();
+        SwipeRefreshLayout spinner = screen.findViewById(R.id.swipeContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        spinner.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(spinner)).onRefresh();
+        tapRow(screen.findViewById(listId), row);
+        waitUntil(() -> !spinner.isRefreshing());
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Lets the main looper run for half a second, long enough for the backend's answers to arrive. */
+    static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(50); } catch (InterruptedException ignore) { }
+        }
     }
 
     /** Lets the main looper run (loopj answers arrive through it) until the condition holds. */
@@ -132,7 +178,10 @@ public abstract class AppTestBase {
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        T screen = Robolectric.buildActivity(cls, intent).setup().get();
+        assertEquals("onStart and onResume of " + cls.getSimpleName() + " each run through once",
+                "started resumed ", heard.get(screen));
+        return screen;
     }
 
     static <T extends Activity> T start(Class<T> cls) {

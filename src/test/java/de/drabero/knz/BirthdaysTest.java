@@ -62,6 +62,8 @@ public class BirthdaysTest extends AppTestBase {
         assertTrue(shown.contains("wird "));
         assertFalse("14.03. lies before the range", shown.contains("Julia Hoffmann"));
 
+        // A new range is picked; its rows are still to come, and the shown ones can be tapped meanwhile.
+        choose(birthdays, R.id.DateFieldStart, Calendar.MARCH, 1);
         int schneider = 0;
         while (!((TextView) list.getAdapter().getView(schneider, null, list).findViewById(R.id.textViewTitle)).getText().toString()
                 .equals("Peter Schneider")) schneider++;
@@ -75,11 +77,16 @@ public class BirthdaysTest extends AppTestBase {
     private static void pick(Activity birthdays, int field, int month, int day) {
         ListView list = birthdays.findViewById(R.id.MitgliederGeburtstaglistView);
         Adapter before = list.getAdapter();
+        choose(birthdays, field, month, day);
+        waitUntil(() -> list.getAdapter() != before);
+    }
+
+    /** Sets the date through the field's own picker dialog; the backend's answer is still to come. */
+    private static void choose(Activity birthdays, int field, int month, int day) {
         birthdays.findViewById(field).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(dialog.getDatePicker().getYear(), month, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> list.getAdapter() != before);
     }
 
     private JSONArray backendDefaultBirthdays() throws Exception {

@@ -128,6 +128,20 @@ public class DatesTest extends AppTestBase {
         waitUntil(() -> answerButtons(date).equals("Zusage widerrufen | Absagen"));
     }
 
+    /** A refresh that fails keeps the performances and the dates to tap, and stops the spinner. */
+    @Test
+    public void aFailedRefreshKeepsTheLists() throws Exception {
+        AuftritteActivity performances = start(AuftritteActivity.class);
+        waitForText(performances, "Auftritt Stadtfest");
+        TermineActivity dates = start(TermineActivity.class);
+        waitForText(dates, "Mitgliederversammlung");
+
+        Intent opened = tapRowWhileARefreshFails(performances, R.id.AuftrittelistView, "Auftritt Stadtfest");
+        assertEquals(TerminActivity.class.getName(), opened.getComponent().getClassName());
+        opened = tapRowWhileARefreshFails(dates, R.id.TerminelistView, "Mitgliederversammlung");
+        assertEquals(TerminActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
     /** What the detail's confirm and cancel buttons say. */
     private static String answerButtons(Activity date) {
         return ((Button) date.findViewById(R.id.EventConfirmButton)).getText() + " | "

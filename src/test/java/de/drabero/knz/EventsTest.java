@@ -59,6 +59,15 @@ public class EventsTest extends AppTestBase {
         assertEquals("https://club.example/shop/prunksitzung", shop.getDataString());
     }
 
+    /** A refresh that fails keeps the events to tap and stops the spinner. */
+    @Test
+    public void aFailedRefreshKeepsTheEvents() throws Exception {
+        VeranstaltungenActivity list = start(VeranstaltungenActivity.class);
+        waitForText(list, "Große Prunksitzung");
+        Intent opened = tapRowWhileARefreshFails(list, R.id.VeranstaltungenlistView, "Große Prunksitzung");
+        assertEquals(VeranstaltungActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
     /** An event without a shop link sends its shop button to the event's page on the club's site. */
     @Test
     public void eventWithoutShopLinkOpensItsSitePage() {

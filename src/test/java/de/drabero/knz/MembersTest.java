@@ -2,6 +2,7 @@ package de.drabero.knz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,18 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.example.lukasz.knz.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
+import de.drabero.knz.backend.ClubBackend;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,6 +109,11 @@ public class MembersTest extends AppTestBase {
         assertTrue(filter.isFinishing());
         reload(list, controller::resume);
         assertShowsOnly(members, Arrays.asList("Julia Hoffmann"));
+        // Back once more (from a member, say): the filter was applied already, nothing loads again.
+        Adapter filtered = list.getAdapter();
+        controller.pause().resume();
+        settle();
+        assertSame(filtered, list.getAdapter());
 
         filter = openFilter(controller);
         assertTrue(((TextView) filter.findViewById(R.id.textDienstgrade)).getText().toString().startsWith("1 "));
@@ -106,6 +121,35 @@ public class MembersTest extends AppTestBase {
         assertTrue(filter.isFinishing());
         reload(list, controller::resume);
         assertShowsOnly(members, ALL);
+    }
+
+    /** The answer for an earlier search text that comes after the latest one's is dropped. */
+    @Test
+    public void aLateAnswerForAnEarlierSearchIsDropped() throws Exception {
+        loginAsMember();
+        MitgliederActivity members = start(MitgliederActivity.class);
+        ListView list = members.findViewById(R.id.MitgliederlistView);
+        waitUntil(() -> list.getAdapter() != null);
+
+        CountDownLatch release = new CountDownLatch(1);
+        Field server = ClubBackend.class.getDeclaredField("server");
+        Method handle = ClubBackend.class.getDeclaredMethod("handle", HttpExchange.class);
+        server.setAccessible(true);
+        handle.setAccessible(true);
+        ((HttpServer) server.get(backend)).createContext("/api/1.0/get.php", exchange -> {
+            try {
+                if (exchange.getRequestURI().getRawQuery().matches(".*search=a(&.*)?")) release.await(10, TimeUnit.SECONDS);
+                handle.invoke(backend, exchange);
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        EditText search = members.findViewById(R.id.SearchField);
+        search.setText("a");
+        reload(list, () -> search.setText("ann"));
+        release.countDown();
+        settle();
+        assertShowsOnly(members, Arrays.asList("Julia Hoffmann", "Markus Lehmann", "Anna Wagner"));
     }
 
     @Test

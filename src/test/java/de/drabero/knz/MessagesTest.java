@@ -48,6 +48,16 @@ public class MessagesTest extends AppTestBase {
         assertEquals(View.VISIBLE, detailWithPicture.findViewById(R.id.imageViewHeader).getVisibility());
     }
 
+    /** A refresh that fails keeps the messages to tap and stops the spinner. */
+    @Test
+    public void aFailedRefreshKeepsTheMessages() throws Exception {
+        loginAsMember();
+        Activity listScreen = start(MitteilungenActivity.class);
+        waitForText(listScreen, "Gardeprobe fällt aus");
+        Intent opened = tapRowWhileARefreshFails(listScreen, R.id.MitteilungenlistView, "Gardeprobe fällt aus");
+        assertEquals(MitteilungActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
     @Test
     public void pushStartOpensItsMessageOnlyWithItsExtras() {
         loginAsMember();

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Job 9: a visitor opens Mitglieder in the drawer and sees the three boards' members. */
 public class MitgliederPublicTest extends AppTestBase {
@@ -30,6 +31,13 @@ public class MitgliederPublicTest extends AppTestBase {
                     + ((TextView) row.findViewById(R.id.textViewFullDate)).getText());
         }
         return rows;
+    }
+
+    /** Leaving the boards before their lists came: the three late answers are dropped. */
+    @Test
+    public void leavingBeforeTheAnswersCameDropsThem() {
+        Robolectric.buildActivity(MitgliederPublicActivity.class).setup().pause().stop().destroy();
+        settle();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NewsTest extends AppTestBase {
 
@@ -88,6 +90,18 @@ public class NewsTest extends AppTestBase {
         Activity detail = next(list);
         waitForText(detail, "Dank großzügiger Spenden");
         assertEquals(View.GONE, detail.findViewById(R.id.GalerieButton).getVisibility());
+    }
+
+    /** A refresh that fails keeps the news to tap; a gallery that fails to load takes its progress dialog away. */
+    @Test
+    public void failedLoadsKeepTheNewsAndStopWaiting() throws Exception {
+        HoehepunkteActivity list = start(HoehepunkteActivity.class);
+        waitForText(list, "Sessionseröffnung am 11.11.");
+        Intent opened = tapRowWhileARefreshFails(list, R.id.HoehepunktelistView, "Sessionseröffnung am 11.11.");
+        assertEquals(HoehepunktActivity.class.getName(), opened.getComponent().getClassName());
+
+        start(HoehepunktGalleryActivity.class, new Intent(list, HoehepunktGalleryActivity.class).putExtra("item_id", opened.getStringExtra("item_id")));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A finger down and up on the middle of the cell, dispatched to the grid as the screen would. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * Job 3: the visitor and the member overview, their rows by kind as the backend's dashboard gives them,
@@ -101,6 +103,37 @@ public class OverviewTest extends AppTestBase {
         assertTrue(shown.contains("Weihnachtsgruß des Vorstands\n14.12.2026 10:00 Uhr"));
         assertTrue(shown.contains("Kartenvorverkauf Prunksitzung gestartet\n01.12.2026 18:00 Uhr"));
         assertEquals(MEMBER_KINDS, clickThrough(overview));
+    }
+
+    /** A refresh that fails keeps the overview's rows to tap and stops the spinner, for visitors and members. */
+    @Test
+    public void aFailedRefreshKeepsTheRows() throws Exception {
+        Activity visitorOverview = start(UebersichtActivity.class);
+        waitForText(visitorOverview, "Große Prunksitzung");
+        Intent opened = tapRowWhileARefreshFails(visitorOverview, R.id.UebersichtlistView, "Große Prunksitzung");
+        assertEquals(VeranstaltungActivity.class.getName(), opened.getComponent().getClassName());
+
+        pointAt(backend.baseUrl());
+        loginAsMember();
+        Activity memberOverview = start(UebersichtActivity.class);
+        waitForText(memberOverview, "Mitgliederversammlung");
+        opened = tapRowWhileARefreshFails(memberOverview, R.id.UebersichtlistView, "Mitgliederversammlung");
+        assertEquals(TerminActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    /**
+     * Turning the device while the overview loads: the restored overview is the only one in its place, and the
+     * left screen's late answer is dropped.
+     */
+    @Test
+    public void aRecreatedOverviewHoldsOneOverview() {
+        for (int member = 0; member < 2; member++) {
+            if (member == 1) loginAsMember();
+            UebersichtActivity overview = Robolectric.buildActivity(UebersichtActivity.class).setup().recreate().get();
+            waitForText(overview, "Große Prunksitzung");
+            settle();
+            assertEquals(1, ((ViewGroup) overview.findViewById(R.id.fragment_container)).getChildCount());
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -21,12 +22,14 @@ import android.widget.TextView;
 import com.example.lukasz.knz.R;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Job 14: PIN on, change and off in the settings, the fingerprint switch, and the lock after the background. */
@@ -153,6 +156,32 @@ public class PinLockTest extends AppTestBase {
         assertNull(shadowOf(lock).getNextStartedActivity());
         assertFalse(Globals.getAppIsLocked());
         assertFalse(profile.get().isFinishing());
+    }
+
+    /** A screen that a dialog (a permission request, say) only paused is in use again once back: no lock. */
+    @Test
+    public void aScreenOnlyPausedIsNotLockedWhileInUse() {
+        loginAsMember();
+        setPin("2468");
+        for (Class<? extends Activity> screen : List.of(MitgliedActivity.class, TerminActivity.class, UebersichtActivity.class,
+                ProfilEditKontaktdatenActivity.class, ProfilEditKontodatenActivity.class)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("item_id", "1");
+            Robolectric.buildActivity(screen, intent).setup().pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ActivityLock.LOCK_TIME));
+            assertNull(screen.getSimpleName(), Globals.getAppIsLocked());
+        }
+    }
+
+    /** On a device without fingerprint hardware the settings offer no fingerprint switch. */
+    @Test
+    public void settingsWithoutFingerprintHardwareOfferNoSwitch() {
+        loginAsMember();
+        setPin("2468");
+        ActivityController<ProfilEditEinstellungenActivity> settings = Robolectric.buildActivity(ProfilEditEinstellungenActivity.class).setup();
+        ((ShadowContextImpl) Shadow.extract(settings.get().getBaseContext())).removeSystemService(Context.FINGERPRINT_SERVICE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        settings.pause().resume();
+        assertEquals(View.GONE, settings.get().findViewById(R.id.switchFingerprint).getVisibility());
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +22,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowCamera;
 
 /** Job 12: the member's profile, a new picture, and the member card. */
 public class ProfileTest extends AppTestBase {
@@ -65,12 +69,26 @@ public class ProfileTest extends AppTestBase {
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
         assertEquals("image/*", chooser.getType());
 
+        // A pick that is no picture (the decoder gives nothing) is left as it is.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri text = Uri.parse("content://media/external/file/3");
+        shadowOf(profile.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("kein Bild".getBytes()));
+        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(text));
+        settle();
+        assertEquals(View.INVISIBLE, profile.findViewById(R.id.progressBar).getVisibility());
+        ShadowBitmapFactory.setAllowInvalidImageData(true);
+
+        // The back camera's sensor is turned by 90 degrees; the upright picture stays upright.
+        Camera.CameraInfo backCamera = new Camera.CameraInfo();
+        backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        backCamera.orientation = 90;
+        ShadowCamera.addCameraInfo(0, backCamera);
         Bitmap chosen = Bitmap.createBitmap(36, 24, Bitmap.Config.ARGB_8888);
         chosen.eraseColor(Color.rgb(200, 40, 40));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         chosen.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(profile.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(profile.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
         shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
 
         // The profile reloads itself from profile_detail_get after the upload.

@@ -14,6 +14,11 @@ import android.widget.EditText;
 import com.example.lukasz.knz.R;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,6 +78,29 @@ public class StartTest extends AppTestBase {
         Activity overview = next(splash);
         String shown = waitForText(overview, "Alle Veranstaltungen");
         assertFalse(shown.contains("Alle Termine"));
+    }
+
+    /** A profile check answered with an error in JSON (a server in maintenance) still leads on from the splash. */
+    @Test
+    public void profileCheckErrorWithJsonBodyLeadsOn() throws Exception {
+        loginAsMember();
+        HttpServer maintenance = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        maintenance.createContext("/", exchange -> {
+            byte[] body = "{\"error\":\"Wartungsarbeiten\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(503, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        maintenance.start();
+        try {
+            g.setAPIURL("http://127.0.0.1:" + maintenance.getAddress().getPort() + "/api/1.0/get.php");
+            Activity overview = next(coldStart());
+            assertTrue(overview instanceof UebersichtActivity);
+            assertFalse(g.getIsLoggedIn());
+        } finally {
+            maintenance.stop(0);
+        }
     }
 
     @Test
