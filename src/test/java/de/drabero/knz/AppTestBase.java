@@ -21,13 +21,19 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.lukasz.knz.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import de.drabero.knz.backend.ClubBackend;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -113,6 +119,28 @@ public abstract class AppTestBase {
         tapRow(screen.findViewById(listId), row);
         waitUntil(() -> !spinner.isRefreshing());
         return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /**
+     * Holds the backend's answers to the requests whose query matches the pattern until the returned
+     * latch is counted down (ten seconds at most), as a slow network would.
+     */
+    CountDownLatch holdAnswers(String queryPattern) throws ReflectiveOperationException {
+        CountDownLatch release = new CountDownLatch(1);
+        Field server = ClubBackend.class.getDeclaredField("server");
+        Method handle = ClubBackend.class.getDeclaredMethod("handle", HttpExchange.class);
+        server.setAccessible(true);
+        handle.setAccessible(true);
+        ((HttpServer) server.get(backend)).createContext("/api/", exchange -> {
+            try {
+                String query = exchange.getRequestURI().getRawQuery();
+                if (query != null && query.matches(queryPattern)) release.await(10, TimeUnit.SECONDS);
+                handle.invoke(backend, exchange);
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        return release;
     }
 
     /** Lets the main looper run for half a second, long enough for the backend's answers to arrive. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -63,11 +65,14 @@ public class BirthdaysTest extends AppTestBase {
         assertFalse("14.03. lies before the range", shown.contains("Julia Hoffmann"));
 
         // A new range is picked; its rows are still to come, and the shown ones can be tapped meanwhile.
+        CountDownLatch release = holdAnswers(".*range_from=01.03.*");
         choose(birthdays, R.id.DateFieldStart, Calendar.MARCH, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         int schneider = 0;
         while (!((TextView) list.getAdapter().getView(schneider, null, list).findViewById(R.id.textViewTitle)).getText().toString()
                 .equals("Peter Schneider")) schneider++;
         list.performItemClick(list.getAdapter().getView(schneider, null, list), schneider, schneider);
+        release.countDown();
         Activity member = next(birthdays);
         assertEquals("5", member.getIntent().getStringExtra("item_id"));
         waitForText(member, "Peter Schneider");

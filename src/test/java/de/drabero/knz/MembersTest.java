@@ -20,18 +20,10 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.example.lukasz.knz.R;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import de.drabero.knz.backend.ClubBackend;
-
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -131,19 +123,7 @@ public class MembersTest extends AppTestBase {
         ListView list = members.findViewById(R.id.MitgliederlistView);
         waitUntil(() -> list.getAdapter() != null);
 
-        CountDownLatch release = new CountDownLatch(1);
-        Field server = ClubBackend.class.getDeclaredField("server");
-        Method handle = ClubBackend.class.getDeclaredMethod("handle", HttpExchange.class);
-        server.setAccessible(true);
-        handle.setAccessible(true);
-        ((HttpServer) server.get(backend)).createContext("/api/1.0/get.php", exchange -> {
-            try {
-                if (exchange.getRequestURI().getRawQuery().matches(".*search=a(&.*)?")) release.await(10, TimeUnit.SECONDS);
-                handle.invoke(backend, exchange);
-            } catch (ReflectiveOperationException | InterruptedException e) {
-                throw new IOException(e);
-            }
-        });
+        CountDownLatch release = holdAnswers(".*search=a(&.*)?");
         EditText search = members.findViewById(R.id.SearchField);
         search.setText("a");
         reload(list, () -> search.setText("ann"));

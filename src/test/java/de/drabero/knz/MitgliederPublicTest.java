@@ -13,6 +13,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,8 +36,10 @@ public class MitgliederPublicTest extends AppTestBase {
 
     /** Leaving the boards before their lists came: the three late answers are dropped. */
     @Test
-    public void leavingBeforeTheAnswersCameDropsThem() {
+    public void leavingBeforeTheAnswersCameDropsThem() throws Exception {
+        CountDownLatch release = holdAnswers(".*type=members_public.*");
         Robolectric.buildActivity(MitgliederPublicActivity.class).setup().pause().stop().destroy();
+        release.countDown();
         settle();
     }
 

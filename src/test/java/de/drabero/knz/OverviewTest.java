@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -126,10 +127,13 @@ public class OverviewTest extends AppTestBase {
      * left screen's late answer is dropped.
      */
     @Test
-    public void aRecreatedOverviewHoldsOneOverview() {
-        for (int member = 0; member < 2; member++) {
-            if (member == 1) loginAsMember();
-            UebersichtActivity overview = Robolectric.buildActivity(UebersichtActivity.class).setup().recreate().get();
+    public void aRecreatedOverviewHoldsOneOverview() throws Exception {
+        CountDownLatch release = holdAnswers(".*type=dashboard.*");
+        UebersichtActivity visitor = Robolectric.buildActivity(UebersichtActivity.class).setup().recreate().get();
+        loginAsMember();
+        UebersichtActivity member = Robolectric.buildActivity(UebersichtActivity.class).setup().recreate().get();
+        release.countDown();
+        for (UebersichtActivity overview : List.of(visitor, member)) {
             waitForText(overview, "Große Prunksitzung");
             settle();
             assertEquals(1, ((ViewGroup) overview.findViewById(R.id.fragment_container)).getChildCount());
