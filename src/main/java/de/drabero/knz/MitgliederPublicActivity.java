@@ -24,7 +24,8 @@ public class MitgliederPublicActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Mitglieder");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportFragmentManager().beginTransaction()
+        // After a recreation the containers already hold their restored boards.
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction()
                 .add(R.id.fragment_container_vorstand, new MitgliederPublicVorstandFragment())
                 .add(R.id.fragment_container_senatsvorstand, new MitgliederPublicSenatsvorstandFragment())
                 .add(R.id.fragment_container_gesamtvorstand, new MitgliederPublicGesamtvorstandFragment())

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,13 +35,17 @@ public class MitgliederPublicTest extends AppTestBase {
         return rows;
     }
 
-    /** Leaving the boards before their lists came: the three late answers are dropped. */
+    /** Turning the device before the boards' lists came: the left screen's late answers are dropped, each board shows once. */
     @Test
-    public void leavingBeforeTheAnswersCameDropsThem() throws Exception {
+    public void aRecreationBeforeTheAnswersCameDropsThem() throws Exception {
         CountDownLatch release = holdAnswers(".*type=members_public.*");
-        Robolectric.buildActivity(MitgliederPublicActivity.class).setup().pause().stop().destroy();
+        Activity boards = Robolectric.buildActivity(MitgliederPublicActivity.class).setup().recreate().get();
         release.countDown();
         settle();
+        for (int container : new int[] {R.id.fragment_container_vorstand, R.id.fragment_container_senatsvorstand,
+                R.id.fragment_container_gesamtvorstand}) {
+            assertEquals(1, ((ViewGroup) boards.findViewById(container)).getChildCount());
+        }
     }
 
     @Test
