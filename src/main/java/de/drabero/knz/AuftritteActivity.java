@@ -106,7 +106,7 @@ public class AuftritteActivity extends AppCompatActivity {
 
         // The handler runs on the thread that made the request, which here is the main thread, so
         // views can be touched directly in onSuccess.
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 DataArray = response;

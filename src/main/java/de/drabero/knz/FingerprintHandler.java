@@ -60,6 +60,6 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         // The flag is set before PassCodeActivity is notified, so it is already true when that
         // code runs.
         g.setTouchAccessGranted(true);
-        PassCodeActivity.ToucAccessDone(appContext);
+        PassCodeActivity.TouchAccessDone(appContext);
     }
 }

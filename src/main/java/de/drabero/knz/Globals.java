@@ -224,12 +224,6 @@ public class Globals {
     public void setAPIURL(String val) {
         APIURL = val;
     }
-    /**
-     * Returns the same field as the static getAPIURL below.
-     */
-    public String getAPIURLL() {
-        return APIURL;
-    }
 
     public void setAPILoginURL(String val) {
         APILoginURL = val;

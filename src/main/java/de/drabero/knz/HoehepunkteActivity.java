@@ -97,7 +97,7 @@ public class HoehepunkteActivity extends AppCompatActivity{
         if( !TextUtils.isEmpty(g.getSession()) ){
             params.put("api_key", g.getAPIKey());
             params.put("session", g.getSession());
-            APIEndpointURL = g.getAPIURLL();
+            APIEndpointURL = g.getAPIURL();
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -218,10 +218,10 @@ public class HoehepunkteActivity extends AppCompatActivity{
                                     int position, long id) {
                 // Shows items details
                 HoehepunkteItems clickedItems = ListItems.get(position);
-                Intent HoehepunktIntend = new Intent(HoehepunkteActivity.this, HoehepunktActivity.class);
+                Intent HoehepunktIntent = new Intent(HoehepunkteActivity.this, HoehepunktActivity.class);
                 // The detail screen reads the id under the "item_id" key.
-                HoehepunktIntend.putExtra("item_id", clickedItems.getID()); //ID
-                startActivity(HoehepunktIntend);
+                HoehepunktIntent.putExtra("item_id", clickedItems.getID()); //ID
+                startActivity(HoehepunktIntent);
             }
         });
     }

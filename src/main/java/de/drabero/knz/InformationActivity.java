@@ -110,11 +110,11 @@ public class InformationActivity extends AppCompatActivity implements View.OnCli
                 break;
             //Fehler melden Button
             case R.id.buttonFehlerMelden:
-                Intent intent2 = new Intent(Intent.ACTION_SENDTO);
-                intent2.setData(Uri.fromParts("mailto", "support@company.example", null));
-                intent2.putExtra(Intent.EXTRA_SUBJECT, "Vereins App Fehler-Report");
-                intent2.putExtra(Intent.EXTRA_TEXT, "");
-                startActivity(Intent.createChooser(intent2, ""));
+                Intent FehlerReportIntent = new Intent(Intent.ACTION_SENDTO);
+                FehlerReportIntent.setData(Uri.fromParts("mailto", "support@company.example", null));
+                FehlerReportIntent.putExtra(Intent.EXTRA_SUBJECT, "Vereins App Fehler-Report");
+                FehlerReportIntent.putExtra(Intent.EXTRA_TEXT, "");
+                startActivity(Intent.createChooser(FehlerReportIntent, ""));
                 break;
             //Version Button
             case R.id.buttonVersion:

@@ -44,8 +44,8 @@ public class InformationenVersionActivity extends AppCompatActivity implements V
     }
 
     private void registerButtonClickCallback() {
-        Button ImpressumButton = (Button)findViewById(R.id.buttonKontakt);
-        ImpressumButton.setOnClickListener(this);
+        Button KontaktButton = (Button)findViewById(R.id.buttonKontakt);
+        KontaktButton.setOnClickListener(this);
     }
 
     @Override

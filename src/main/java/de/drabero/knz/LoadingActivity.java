@@ -168,7 +168,7 @@ public class LoadingActivity extends AppCompatActivity {
 
         // Http-Client und -Request ausführen
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(g.getAPIURLL() + "?type=profile_get&api_key=" + g.getAPIKey(), params, new JsonHttpResponseHandler() {
+        client.post(g.getAPIURL() + "?type=profile_get&api_key=" + g.getAPIKey(), params, new JsonHttpResponseHandler() {
 
             // Daten empfangen
             @Override
@@ -183,8 +183,8 @@ public class LoadingActivity extends AppCompatActivity {
                     UserGroup.clear();
 
                     for (int i = 0; i < funktionArray.length(); i++) {
-                        JSONArray goup = funktionArray.getJSONArray(i);
-                        UserGroup.add(goup.get(1).toString());
+                        JSONArray group = funktionArray.getJSONArray(i);
+                        UserGroup.add(group.get(1).toString());
                     }
 
                     // The app is marked locked before the passcode screen opens.

@@ -90,7 +90,7 @@ public class MitgliedActivity extends AppCompatActivity {
 
         // Http-Client und -Request ausführen
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
 
             // Daten empfangen
             @Override
@@ -107,9 +107,9 @@ public class MitgliedActivity extends AppCompatActivity {
 
     private void populateList() {
         // Appends to ListItems without clearing. A row that cannot be read is printed and skipped.
-        for (int akkuelleRecord = 0; akkuelleRecord < DataArray.length(); akkuelleRecord++) {
+        for (int aktuellerRecord = 0; aktuellerRecord < DataArray.length(); aktuellerRecord++) {
             try {
-                JSONArray thisLine = (JSONArray) DataArray.get(akkuelleRecord);
+                JSONArray thisLine = (JSONArray) DataArray.get(aktuellerRecord);
                 ListItems.add(new MitgliedItems(thisLine));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -165,12 +165,12 @@ public class MitgliedActivity extends AppCompatActivity {
 
                 if(itemType.equals("profile")) {
                     itemView = getLayoutInflater().inflate(R.layout.mitglied_item_head, parent, false);
-                    TextView textViewTitle1 = itemView.findViewById(R.id.textViewTitle);
+                    TextView textViewTitle = itemView.findViewById(R.id.textViewTitle);
                     TextView textViewGroup = itemView.findViewById(R.id.textViewGroup);
                     TextView textViewShortName = itemView.findViewById(R.id.textViewShortName);
 
-                    ImageView imageView1=itemView.findViewById(R.id.imageViewProfile);
-                    ImageView imageView2=itemView.findViewById(R.id.imageViewProfileHeader);
+                    ImageView imageViewProfile=itemView.findViewById(R.id.imageViewProfile);
+                    ImageView imageViewProfileHeader=itemView.findViewById(R.id.imageViewProfileHeader);
 
                     // Element 4 is the group list as JSON text. Removing quotes and brackets and
                     // spacing commas turns ["A","B"] into A, B. Those characters are also removed
@@ -179,7 +179,7 @@ public class MitgliedActivity extends AppCompatActivity {
 
                     // Profile rows: 1 is the name, 2 the image file under cdn/mitglieder/, 5 the
                     // short name.
-                    textViewTitle1.setText(MI.getMitgliedItem().get(1).toString());
+                    textViewTitle.setText(MI.getMitgliedItem().get(1).toString());
                     textViewShortName.setText(MI.getMitgliedItem().get(5).toString());
                     textViewGroup.setText(groupList);
 
@@ -188,41 +188,41 @@ public class MitgliedActivity extends AppCompatActivity {
                             .load( g.getBaseURL() + "cdn/mitglieder/" + MI.getMitgliedItem().get(2).toString())
                             .placeholder(R.mipmap.profile_placeholder)
                             .error(R.mipmap.profile_placeholder)
-                            .into(imageView1);
+                            .into(imageViewProfile);
 
                     Picasso.with(getApplicationContext())
                             .load( g.getBaseURL() + "cdn/mitglieder/" + MI.getMitgliedItem().get(2).toString())
                             .placeholder(R.mipmap.profile_placeholder)
                             .error(R.mipmap.profile_placeholder)
-                            .into(imageView2);
+                            .into(imageViewProfileHeader);
 
                 }
 
                 if(itemType.equals("group")) {
                     itemView = getLayoutInflater().inflate(R.layout.mitglied_item_group, parent, false);
-                    TextView textViewTitle2 = itemView.findViewById(R.id.textViewTitle);
-                    textViewTitle2.setText(MI.getMitgliedItem().get(1).toString());
+                    TextView textViewTitle = itemView.findViewById(R.id.textViewTitle);
+                    textViewTitle.setText(MI.getMitgliedItem().get(1).toString());
                 }
 
                 if(itemType.equals("detail")) {
                     itemView = getLayoutInflater().inflate(R.layout.mitglied_item_detail, parent, false);
-                    TextView textViewTitle3 = itemView.findViewById(R.id.textViewTitle);
+                    TextView textViewTitle = itemView.findViewById(R.id.textViewTitle);
                     TextView textViewValue = itemView.findViewById(R.id.textViewValue);
 
-                    textViewTitle3.setText(MI.getMitgliedItem().get(1).toString());
+                    textViewTitle.setText(MI.getMitgliedItem().get(1).toString());
                     textViewValue.setText(MI.getMitgliedItem().get(2).toString());
                 }
 
                 if(itemType.equals("action")) {
                     itemView = getLayoutInflater().inflate(R.layout.mitglied_item_action, parent, false);
-                    TextView textViewTitle4 = itemView.findViewById(R.id.textViewTitle);
+                    TextView textViewTitle = itemView.findViewById(R.id.textViewTitle);
                     TextView textViewValue = itemView.findViewById(R.id.textViewValue);
                     ImageView imageViewAction = itemView.findViewById(R.id.imageViewAction);
                     Button buttonAction = itemView.findViewById(R.id.buttonAction);
 
                     // Action rows: 1 is the title, 2 the value, 3 the kind (phone, email or web).
                     // A row of any other kind gets no click handler.
-                    textViewTitle4.setText(MI.getMitgliedItem().get(1).toString());
+                    textViewTitle.setText(MI.getMitgliedItem().get(1).toString());
                     textViewValue.setText(MI.getMitgliedItem().get(2).toString());
 
                     final String itemValue = MI.getMitgliedItem().get(2).toString();

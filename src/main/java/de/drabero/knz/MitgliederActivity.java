@@ -147,7 +147,7 @@ public class MitgliederActivity extends AppCompatActivity {
 
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 // An answer for an earlier search text that comes after a newer one is dropped.

@@ -181,7 +181,7 @@ public class MitgliederFilterActivity extends AppCompatActivity {
         params.put("session", g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             // Only an array response is handled. A failure or a non-array body leaves this
             // category's lists empty.
             @Override
@@ -227,7 +227,7 @@ public class MitgliederFilterActivity extends AppCompatActivity {
         params.put("session", g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
                 Funktionen = timeline;
@@ -265,7 +265,7 @@ public class MitgliederFilterActivity extends AppCompatActivity {
         params.put("session", g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
                 Dienstgrade = timeline;
@@ -303,7 +303,7 @@ public class MitgliederFilterActivity extends AppCompatActivity {
         params.put("session", g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
                 Branchen = timeline;

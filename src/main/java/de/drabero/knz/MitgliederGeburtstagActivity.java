@@ -89,7 +89,7 @@ public class MitgliederGeburtstagActivity extends AppCompatActivity {
         params.put("session",g.getSession());
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.get(g.getAPIURLL(), params ,new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params ,new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
@@ -278,15 +278,15 @@ public class MitgliederGeburtstagActivity extends AppCompatActivity {
                 emptyText.setText("Es konnten leider keine Ergebnisse gefunden werden.");
             }else{
                 //Fill view
-                TextView anfangDatum = (TextView) itemView.findViewById(R.id.textViewTitle);
-                TextView endeDatum = (TextView) itemView.findViewById(R.id.textViewFullDate);
+                TextView Fullname = (TextView) itemView.findViewById(R.id.textViewTitle);
+                TextView Groups = (TextView) itemView.findViewById(R.id.textViewFullDate);
                 ImageView Thumbnail = (ImageView) itemView.findViewById(R.id.imageViewProfile);
                 TextView birthdayText = (TextView) itemView.findViewById(R.id.textViewBirthday);
                 TextView birthdayDateText = (TextView) itemView.findViewById(R.id.textViewBirthdayAge);
 
 
-                anfangDatum.setText(currentItem.getFullName());
-                endeDatum.setText(currentItem.getGroup());
+                Fullname.setText(currentItem.getFullName());
+                Groups.setText(currentItem.getGroup());
                 birthdayText.setText( currentItem.getBirthday() );
                 birthdayDateText.setText(currentItem.getBirthdayDate() );
                 //Set thumbnail

@@ -57,11 +57,11 @@ public class MitgliederPublicGesamtvorstandFragment extends Fragment {
         RequestParams params = new RequestParams();
 
         // The filter is sent as a one-element array holding the group key.
-        String[] string = new String[1];
-        string[0] = "gesamtvorstand";
+        String[] filter = new String[1];
+        filter[0] = "gesamtvorstand";
 
         params.put("type" ,"members_public");
-        params.put("filter" ,string);
+        params.put("filter" ,filter);
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(g.getPublicAPIURL(), params ,new JsonHttpResponseHandler() {
             @Override

@@ -57,11 +57,11 @@ public class MitgliederPublicSenatsvorstandFragment extends Fragment {
         RequestParams params = new RequestParams();
 
         // The filter is sent as a one-element array holding the group key.
-        String[] string = new String[1];
-        string[0] = "erweiterter-vorstand";
+        String[] filter = new String[1];
+        filter[0] = "erweiterter-vorstand";
 
         params.put("type" ,"members_public");
-        params.put("filter" ,string);
+        params.put("filter" ,filter);
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(g.getPublicAPIURL(), params ,new JsonHttpResponseHandler() {
             @Override
@@ -119,12 +119,12 @@ public class MitgliederPublicSenatsvorstandFragment extends Fragment {
             //List item to work with
             MitgliederPublicSenatsvorstandItems currentItem = ListItems.get(position);
             //Fill view
-            TextView anfangDatum = (TextView) itemView.findViewById(R.id.textViewTitle);
-            TextView endeDatum = (TextView) itemView.findViewById(R.id.textViewFullDate);
+            TextView Fullname = (TextView) itemView.findViewById(R.id.textViewTitle);
+            TextView Groups = (TextView) itemView.findViewById(R.id.textViewFullDate);
             ImageView Thumbnail = (ImageView) itemView.findViewById(R.id.imageViewProfile);
 
-            anfangDatum.setText(currentItem.getFullName());
-            endeDatum.setText(currentItem.getGroup());
+            Fullname.setText(currentItem.getFullName());
+            Groups.setText(currentItem.getGroup());
             //Set thumbnail
             Picasso.with(getContext()).
                     load(g.getBaseURL() + "cdn/mitglieder/" + currentItem.getImageURL()).

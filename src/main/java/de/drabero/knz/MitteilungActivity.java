@@ -74,7 +74,7 @@ public class MitteilungActivity extends AppCompatActivity {
         requestParams.put("session", g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), requestParams, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statuscode, Header[] headers, JSONArray timeline) {
                 try {

@@ -82,7 +82,7 @@ public class MitteilungenActivity extends AppCompatActivity {
         requestParams.put("session", g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), requestParams, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statuscode, Header[] headers, JSONArray timeline) {
                 DataArray = timeline;

@@ -26,7 +26,7 @@ import com.example.lukasz.knz.R;
  */
 public class PassCodeActivity extends AppCompatActivity implements View.OnClickListener {
 
-    // The shown instance, so ToucAccessDone (which gets only a Context) can unlock it.
+    // The shown instance, so TouchAccessDone (which gets only a Context) can unlock it.
     private static PassCodeActivity currentInstance;
 
     private static final int STEP_CURRENT = 0;
@@ -194,7 +194,7 @@ public class PassCodeActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Called by FingerprintHandler after a recognised fingerprint.
      */
-    public static void ToucAccessDone(Context context) {
+    public static void TouchAccessDone(Context context) {
         PassCodeActivity activity = currentInstance;
         if (activity != null && activity.mode.equals("enter") && Boolean.TRUE.equals(Globals.getTouchAccessGranted())) {
             activity.unlock();

@@ -155,7 +155,7 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
         // The request is asynchronous and the callback runs after this method has returned. Only
         // the JSONObject variant of onSuccess is handled, so an array reply or a failed request
         // leaves the screen unchanged.
-        client.get(g.getAPIURLL(),params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(),params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -185,18 +185,18 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
                 try
                 {
                     //Here we get the function and join the array items into a plain string
-                    String fuktion = DataArray.getString("funktion");
+                    String funktion = DataArray.getString("funktion");
                     // "funktion" holds array text. Stripping quotes and brackets and spacing the
                     // commas turns ["A","B"] into "A, B". Commas inside an item also get a space.
-                    fuktion = fuktion.replace("\"","");
-                    fuktion = fuktion.replace("[","");
-                    fuktion = fuktion.replace("]","");
-                    fuktion =fuktion.replace(",",", ");
+                    funktion = funktion.replace("\"","");
+                    funktion = funktion.replace("[","");
+                    funktion = funktion.replace("]","");
+                    funktion =funktion.replace(",",", ");
 
                     // getString throws JSONException when a key is missing. The rest of the try is
                     // skipped, so the views set after that point keep their old content.
                     textViewTitle.setText(DataArray.getString("vorname") + " " + DataArray.getString("nachname"));
-                    textViewFullDate.setText(fuktion);
+                    textViewFullDate.setText(funktion);
                         Picasso.with(getApplicationContext())
                                 .load(g.getBaseURL()+"cdn/mitglieder/"+DataArray.getString("foto"))
                                 .placeholder(R.mipmap.profile_placeholder)
@@ -255,7 +255,7 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
         AsyncHttpClient client = new AsyncHttpClient();
         // type, api_key and session travel in the query string, while user_id and the encoded
         // image go in the POST body.
-        client.post(g.getAPIURLL() + "?type=profile_edit_picture&api_key=" + g.getAPIKey() + "&session=" + g.getSession(), params, new JsonHttpResponseHandler() {
+        client.post(g.getAPIURL() + "?type=profile_edit_picture&api_key=" + g.getAPIKey() + "&session=" + g.getSession(), params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -469,7 +469,7 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
         AsyncHttpClient client = new AsyncHttpClient();
         // Local login state is cleared only in onSuccess with an array reply. If the request
         // fails, the user stays logged in on the device.
-        client.post(g.getAPIURLL() + "?type=profile_logout&api_key=" + g.getAPIKey(),params, new JsonHttpResponseHandler() {
+        client.post(g.getAPIURL() + "?type=profile_logout&api_key=" + g.getAPIKey(),params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {

@@ -117,7 +117,7 @@ public class ProfilEditBeruflichActivity extends AppCompatActivity {
         params.put("session", g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject userDetails) {
 
@@ -164,7 +164,7 @@ public class ProfilEditBeruflichActivity extends AppCompatActivity {
         params.put("session", g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray branchenJSON) {
 
@@ -249,7 +249,7 @@ public class ProfilEditBeruflichActivity extends AppCompatActivity {
         params.put("internetseite", textInternetseite.getText());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(g.getAPIURLL() + "?type=profile_edit_beruflich&api_key=" + g.getAPIKey() + "&session=" + g.getSession(), params, new JsonHttpResponseHandler() {
+        client.post(g.getAPIURL() + "?type=profile_edit_beruflich&api_key=" + g.getAPIKey() + "&session=" + g.getSession(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int responseCode, Header[] headers, JSONArray responseData) {
                 try {

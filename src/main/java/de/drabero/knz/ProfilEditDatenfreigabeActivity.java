@@ -85,7 +85,7 @@ public class ProfilEditDatenfreigabeActivity extends AppCompatActivity{
         params.put("session", g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject userDetails) {
 
@@ -150,7 +150,7 @@ public class ProfilEditDatenfreigabeActivity extends AppCompatActivity{
         params.put("privacy_work", privacy_work);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(g.getAPIURLL() + "?type=profile_edit_datenfreigabe&api_key=" + g.getAPIKey() + "&session=" + g.getSession(), params, new JsonHttpResponseHandler() {
+        client.post(g.getAPIURL() + "?type=profile_edit_datenfreigabe&api_key=" + g.getAPIKey() + "&session=" + g.getSession(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int responseCode, Header[] headers, JSONArray responseData) {
                 try {

@@ -114,7 +114,7 @@ public class ProfilEditKontaktdatenActivity extends AppCompatActivity {
 
         // Type, key and session go as query parameters on a GET; the JSON object answer fills the
         // form fields.
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -284,7 +284,7 @@ public class ProfilEditKontaktdatenActivity extends AppCompatActivity {
         AsyncHttpClient client = new AsyncHttpClient();
 
         // Type, key and session travel in the URL; the form fields go in the POST body.
-        client.post(g.getAPIURLL()+"?type=profile_edit_kontaktdaten&api_key="+g.getAPIKey()+"&session="+g.getSession(), params, new JsonHttpResponseHandler() {
+        client.post(g.getAPIURL()+"?type=profile_edit_kontaktdaten&api_key="+g.getAPIKey()+"&session="+g.getSession(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 try {

@@ -89,7 +89,7 @@ public class ProfilEditKontodatenActivity extends AppCompatActivity {
         AsyncHttpClient client = new AsyncHttpClient();
 
         // The same profile request as the contact screen; only the konto_* keys are read from it.
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -178,7 +178,7 @@ public class ProfilEditKontodatenActivity extends AppCompatActivity {
 
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.post(g.getAPIURLL()+"?type=profile_edit_kontodaten&api_key="+g.getAPIKey()+"&session="+g.getSession(), params, new JsonHttpResponseHandler() {
+        client.post(g.getAPIURL()+"?type=profile_edit_kontodaten&api_key="+g.getAPIKey()+"&session="+g.getSession(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 try {

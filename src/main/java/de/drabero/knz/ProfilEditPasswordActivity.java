@@ -122,7 +122,7 @@ public class ProfilEditPasswordActivity extends AppCompatActivity {
         params.put("password", getSha1(g.getPasswordSaltBefore() + textNeuesPassword.getText() + g.getPasswordSaltAfter()));
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(g.getAPIURLL() + "?type=profile_edit_password&api_key=" + g.getAPIKey() + "&session=" + g.getSession(), params, new JsonHttpResponseHandler() {
+        client.post(g.getAPIURL() + "?type=profile_edit_password&api_key=" + g.getAPIKey() + "&session=" + g.getSession(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 try {

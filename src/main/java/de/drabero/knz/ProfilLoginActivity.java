@@ -64,8 +64,8 @@ public class ProfilLoginActivity extends AppCompatActivity {
         ButtonPasswordForget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent ProfilRegisterActivity = new Intent(ProfilLoginActivity.this, ProfilPasswordResetActivity.class);
-                startActivity(ProfilRegisterActivity);
+                Intent PasswordResetIntent = new Intent(ProfilLoginActivity.this, ProfilPasswordResetActivity.class);
+                startActivity(PasswordResetIntent);
             }
         });
 
@@ -161,7 +161,7 @@ public class ProfilLoginActivity extends AppCompatActivity {
         params.put("device_os", "Android");
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(g.getAPIURLL() + "?type=profile_get&api_key=" + g.getAPIKey(), params, new JsonHttpResponseHandler() {
+        client.post(g.getAPIURL() + "?type=profile_get&api_key=" + g.getAPIKey(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -205,10 +205,10 @@ public class ProfilLoginActivity extends AppCompatActivity {
             try {
                 RequestParams params = new RequestParams();
                 final SharedPreferences SharedPreferences = PreferenceManager.getDefaultSharedPreferences(ProfilLoginActivity.this);
-                String UnRegSession = SharedPreferences.getString("UserID", "none");
-                if (!UnRegSession.equals("none")) {
+                String userId = SharedPreferences.getString("UserID", "none");
+                if (!userId.equals("none")) {
                     params.put("user_type", "member");
-                    params.put("user_id", UnRegSession);
+                    params.put("user_id", userId);
                 }
                 else{
                     params.put("user_type", "visitor");

@@ -95,28 +95,28 @@ public class ProfilPasswordResetActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 try {
                     if (!response.get(0).equals("wrong email")) {
-                        AlertDialog.Builder RegisterAlert = new AlertDialog.Builder(ProfilPasswordResetActivity.this);
-                        RegisterAlert.setTitle("Passwort zurückgesetzt");
-                        RegisterAlert.setMessage("Ihr Passwort wurde erfolgreich zurückgesetzt und an Ihre E-Mail Adresse verschickt!");
-                        RegisterAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder ResetAlert = new AlertDialog.Builder(ProfilPasswordResetActivity.this);
+                        ResetAlert.setTitle("Passwort zurückgesetzt");
+                        ResetAlert.setMessage("Ihr Passwort wurde erfolgreich zurückgesetzt und an Ihre E-Mail Adresse verschickt!");
+                        ResetAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 ProfilPasswordResetActivity.this.finish();
                             }
                         });
 
-                        AlertDialog alert = RegisterAlert.create();
+                        AlertDialog alert = ResetAlert.create();
                         alert.show();
                     } else {
-                        AlertDialog.Builder WrongPasswordAlert = new AlertDialog.Builder(ProfilPasswordResetActivity.this);
-                        WrongPasswordAlert.setTitle("Fehler");
-                        WrongPasswordAlert.setMessage("Die von Ihnen eingegebene E-Mail Adresse konnte nicht gefunden werden. Bitte versuchen Sie es erneut!");
-                        WrongPasswordAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder WrongEmailAlert = new AlertDialog.Builder(ProfilPasswordResetActivity.this);
+                        WrongEmailAlert.setTitle("Fehler");
+                        WrongEmailAlert.setMessage("Die von Ihnen eingegebene E-Mail Adresse konnte nicht gefunden werden. Bitte versuchen Sie es erneut!");
+                        WrongEmailAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         });
 
-                        AlertDialog alert = WrongPasswordAlert.create();
+                        AlertDialog alert = WrongEmailAlert.create();
                         alert.show();
                     }
                 } catch (JSONException e) {

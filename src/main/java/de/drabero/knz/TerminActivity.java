@@ -96,7 +96,7 @@ public class TerminActivity extends AppCompatActivity implements View.OnClickLis
          // confirmable/type/confirmation_status/confirmation_status_companions, and index 9 an
          // object with cancellation_status. Any missing index or key ends in the JSONException
          // branch below.
-         client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+         client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
              @Override
              public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                  try {
@@ -199,7 +199,7 @@ public class TerminActivity extends AppCompatActivity implements View.OnClickLis
         params.put("session",g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
@@ -226,7 +226,7 @@ public class TerminActivity extends AppCompatActivity implements View.OnClickLis
         params.put("session",g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
@@ -254,7 +254,7 @@ public class TerminActivity extends AppCompatActivity implements View.OnClickLis
         params.put("session",g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
@@ -280,7 +280,7 @@ public class TerminActivity extends AppCompatActivity implements View.OnClickLis
         params.put("session",g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
@@ -437,8 +437,8 @@ public class TerminActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.CalculateRouteButton:
                 // geo:0,0?q= searches for the encoded address instead of fixed coordinates.
-                Uri locationListTech = Uri.parse("geo:0,0?q="+itemAddress);
-                Intent intentMaps = new Intent(Intent.ACTION_VIEW, locationListTech);
+                Uri gmmIntentUri = Uri.parse("geo:0,0?q="+itemAddress);
+                Intent intentMaps = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Restricted to the maps app package. Without that app installed, startActivity
                 // throws ActivityNotFoundException.
                 intentMaps.setPackage("com.google.android.apps.maps");

@@ -85,7 +85,7 @@ public class TermineActivity extends AppCompatActivity {
         params.put("session", g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler() {
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 DataArray = response;

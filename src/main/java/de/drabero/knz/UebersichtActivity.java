@@ -203,9 +203,9 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
                                 if(g.getDirectType().equals("mitteilung")){
 
                                     g.setGoToViewDirect(false);
-                                    Intent MitteilungActivity = new Intent(UebersichtActivity.this, MitteilungActivity.class);
-                                    MitteilungActivity.putExtra("item_id", g.getDirectItemID());
-                                    startActivity(MitteilungActivity);
+                                    Intent MitteilungIntent = new Intent(UebersichtActivity.this, MitteilungActivity.class);
+                                    MitteilungIntent.putExtra("item_id", g.getDirectItemID());
+                                    startActivity(MitteilungIntent);
 
                                 }
 
@@ -263,38 +263,38 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
 
         } else if (id == R.id.nav_hoehepunkte) {
 
-            Intent HoehepunkteActivity = new Intent(UebersichtActivity.this, HoehepunkteActivity.class);
-            startActivity(HoehepunkteActivity);
+            Intent HoehepunkteIntent = new Intent(UebersichtActivity.this, HoehepunkteActivity.class);
+            startActivity(HoehepunkteIntent);
 
         } else if (id == R.id.nav_veranstaltungen) {
 
-            Intent VeranstaltungenActivity = new Intent(UebersichtActivity.this, VeranstaltungenActivity.class);
-            startActivity(VeranstaltungenActivity);
+            Intent VeranstaltungenIntent = new Intent(UebersichtActivity.this, VeranstaltungenActivity.class);
+            startActivity(VeranstaltungenIntent);
 
         } else if (id == R.id.nav_performances) {
 
-            Intent AuftritteActivity = new Intent(UebersichtActivity.this, AuftritteActivity.class);
-            startActivity(AuftritteActivity);
+            Intent AuftritteIntent = new Intent(UebersichtActivity.this, AuftritteActivity.class);
+            startActivity(AuftritteIntent);
 
         } else if (id == R.id.nav_mitglieder) {
 
-            Intent MitgliederActivity = new Intent(UebersichtActivity.this, g.getIsLoggedIn() ? MitgliederActivity.class : MitgliederPublicActivity.class);
-            startActivity(MitgliederActivity);
+            Intent MitgliederIntent = new Intent(UebersichtActivity.this, g.getIsLoggedIn() ? MitgliederActivity.class : MitgliederPublicActivity.class);
+            startActivity(MitgliederIntent);
 
         } else if (id == R.id.nav_termine) {
 
-            Intent TermineActivity = new Intent(UebersichtActivity.this, TermineActivity.class);
-            startActivity(TermineActivity);
+            Intent TermineIntent = new Intent(UebersichtActivity.this, TermineActivity.class);
+            startActivity(TermineIntent);
 
         } else if (id == R.id.nav_mitteilungen) {
 
-            Intent MitteilungenActivity = new Intent(UebersichtActivity.this, MitteilungenActivity.class);
-            startActivity(MitteilungenActivity);
+            Intent MitteilungenIntent = new Intent(UebersichtActivity.this, MitteilungenActivity.class);
+            startActivity(MitteilungenIntent);
 
         } else if (id == R.id.nav_informationen) {
 
-            Intent InformationActivity = new Intent(UebersichtActivity.this, InformationActivity.class);
-            startActivity(InformationActivity);
+            Intent InformationIntent = new Intent(UebersichtActivity.this, InformationActivity.class);
+            startActivity(InformationIntent);
 
         }
 

@@ -98,37 +98,37 @@ public class UebersichtFragment extends Fragment
                     // branches below.
                     if(typeID.equals("top_group"))
                     {
-                        Intent numberActivity = new Intent(getActivity(), HoehepunktActivity.class);
-                        numberActivity.putExtra("item_id", itemID);
-                        startActivity(numberActivity);
+                        Intent intent = new Intent(getActivity(), HoehepunktActivity.class);
+                        intent.putExtra("item_id", itemID);
+                        startActivity(intent);
                     }
 
                     if(typeID.equals("termin"))
                     {
-                        Intent numberActivity = new Intent(getActivity(), TerminActivity.class);
-                        numberActivity.putExtra("item_id", itemID);
-                        startActivity(numberActivity);
+                        Intent intent = new Intent(getActivity(), TerminActivity.class);
+                        intent.putExtra("item_id", itemID);
+                        startActivity(intent);
                     }
 
                     if(typeID.equals("geburtstag"))
                     {
-                        Intent numberActivity = new Intent(getActivity(), MitgliedActivity.class);
-                        numberActivity.putExtra("item_id", itemID);
-                        startActivity(numberActivity);
+                        Intent intent = new Intent(getActivity(), MitgliedActivity.class);
+                        intent.putExtra("item_id", itemID);
+                        startActivity(intent);
                     }
 
                     if(typeID.equals("veranstaltung"))
                     {
-                        Intent numberActivity = new Intent(getActivity(), VeranstaltungActivity.class);
-                        numberActivity.putExtra("item_id", itemID);
-                        startActivity(numberActivity);
+                        Intent intent = new Intent(getActivity(), VeranstaltungActivity.class);
+                        intent.putExtra("item_id", itemID);
+                        startActivity(intent);
                     }
 
                     if(typeID.equals("mitteilung"))
                     {
-                        Intent numberActivity = new Intent(getActivity(), MitteilungActivity.class);
-                        numberActivity.putExtra("item_id", itemID);
-                        startActivity(numberActivity);
+                        Intent intent = new Intent(getActivity(), MitteilungActivity.class);
+                        intent.putExtra("item_id", itemID);
+                        startActivity(intent);
                     }
 
                 } catch (JSONException e)
@@ -167,7 +167,7 @@ public class UebersichtFragment extends Fragment
         params.put("session", g.getSession());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(g.getAPIURLL(), params, new JsonHttpResponseHandler()
+        client.get(g.getAPIURL(), params, new JsonHttpResponseHandler()
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response)
@@ -199,9 +199,9 @@ public class UebersichtFragment extends Fragment
         // entry in response order.
         for (int i = 0; i < DataArray.length(); i++) {
             try {
-                JSONArray c = (JSONArray) DataArray.get(i);
+                JSONArray UebersichtItem = (JSONArray) DataArray.get(i);
 
-                ListItems.add(new UebersichtItems(c));
+                ListItems.add(new UebersichtItems(UebersichtItem));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -273,8 +273,8 @@ public class UebersichtFragment extends Fragment
                         itemView.findViewById(R.id.buttonHoehepunkte).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent numberActivity = new Intent(getActivity(), HoehepunkteActivity.class);
-                                startActivity(numberActivity);
+                                Intent intent = new Intent(getActivity(), HoehepunkteActivity.class);
+                                startActivity(intent);
                             }
                         });
                     }
@@ -289,34 +289,34 @@ public class UebersichtFragment extends Fragment
                     GoToVeranstaltungen.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent numberActivity = new Intent(getActivity(), VeranstaltungenActivity.class);
-                            startActivity(numberActivity);
+                            Intent intent = new Intent(getActivity(), VeranstaltungenActivity.class);
+                            startActivity(intent);
                         }
                     });
                 }
 
                 if(typeID.equals("group_geburtstage") ) {
                     itemView = inflater.inflate(R.layout.uebersicht_group_item, parent, false);
-                    Button GoToVeranstaltungen = (Button) itemView.findViewById(R.id.buttonGroup);
-                    GoToVeranstaltungen.setText(item.getUebersichtItem().get(1).toString());
-                    GoToVeranstaltungen.setOnClickListener(new View.OnClickListener() {
+                    Button GoToGeburtstage = (Button) itemView.findViewById(R.id.buttonGroup);
+                    GoToGeburtstage.setText(item.getUebersichtItem().get(1).toString());
+                    GoToGeburtstage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent numberActivity = new Intent(getActivity(), MitgliederGeburtstagActivity.class);
-                            startActivity(numberActivity);
+                            Intent intent = new Intent(getActivity(), MitgliederGeburtstagActivity.class);
+                            startActivity(intent);
                         }
                     });
                 }
 
                 if(typeID.equals("group_termine") ) {
                     itemView = inflater.inflate(R.layout.uebersicht_group_item, parent, false);
-                    Button GoToVeranstaltungen = (Button) itemView.findViewById(R.id.buttonGroup);
-                    GoToVeranstaltungen.setText(item.getUebersichtItem().get(1).toString());
-                    GoToVeranstaltungen.setOnClickListener(new View.OnClickListener() {
+                    Button GoToTermine = (Button) itemView.findViewById(R.id.buttonGroup);
+                    GoToTermine.setText(item.getUebersichtItem().get(1).toString());
+                    GoToTermine.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent numberActivity = new Intent(getActivity(), TermineActivity.class);
-                            startActivity(numberActivity);
+                            Intent intent = new Intent(getActivity(), TermineActivity.class);
+                            startActivity(intent);
                         }
                     });
                 }
@@ -324,13 +324,13 @@ public class UebersichtFragment extends Fragment
                 if(typeID.equals("group_mitteilungen") ) {
                     // This is the only header that uses the gap layout variant.
                     itemView = inflater.inflate(R.layout.uebersicht_group_item_gap, parent, false);
-                    Button GoToVeranstaltungen = (Button) itemView.findViewById(R.id.buttonGroup);
-                    GoToVeranstaltungen.setText(item.getUebersichtItem().get(1).toString());
-                    GoToVeranstaltungen.setOnClickListener(new View.OnClickListener() {
+                    Button GoToMitteilungen = (Button) itemView.findViewById(R.id.buttonGroup);
+                    GoToMitteilungen.setText(item.getUebersichtItem().get(1).toString());
+                    GoToMitteilungen.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent numberActivity = new Intent(getActivity(), MitteilungenActivity.class);
-                            startActivity(numberActivity);
+                            Intent intent = new Intent(getActivity(), MitteilungenActivity.class);
+                            startActivity(intent);
                         }
                     });
                 }

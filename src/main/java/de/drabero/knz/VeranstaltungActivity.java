@@ -74,7 +74,7 @@ public class VeranstaltungActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * With a non-empty session, the request goes to getAPIURLL with api_key and session. Otherwise
+     * With a non-empty session, the request goes to getAPIURL with api_key and session. Otherwise
      * it goes to the public URL with neither.
      */
     private void getData() {
@@ -88,7 +88,7 @@ public class VeranstaltungActivity extends AppCompatActivity implements View.OnC
             params.put("api_key", g.getAPIKey());
             params.put("session", g.getSession());
 
-            nURL = g.getAPIURLL();
+            nURL = g.getAPIURL();
         }
 
         AsyncHttpClient client = new AsyncHttpClient();

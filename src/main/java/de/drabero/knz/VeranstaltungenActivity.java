@@ -91,7 +91,7 @@ public class VeranstaltungenActivity extends AppCompatActivity {
             params.put("api_key", g.getAPIKey());
             params.put("session", g.getSession());
 
-            nURL = g.getAPIURLL();
+            nURL = g.getAPIURL();
         }
 
         AsyncHttpClient client = new AsyncHttpClient();

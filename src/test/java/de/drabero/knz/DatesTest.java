@@ -155,7 +155,7 @@ public class DatesTest extends AppTestBase {
 
     /** The companions the backend holds for the member's confirmation of the date (the screens do not show them). */
     private String companionsConfirmed(String date) throws Exception {
-        URL url = new URL(g.getAPIURLL() + "?type=calendar&item=" + date + "&api_key=" + URLEncoder.encode(g.getAPIKey(), "UTF-8")
+        URL url = new URL(g.getAPIURL() + "?type=calendar&item=" + date + "&api_key=" + URLEncoder.encode(g.getAPIKey(), "UTF-8")
                 + "&session=" + URLEncoder.encode(g.getSession(), "UTF-8"));
         try (InputStream in = url.openStream()) {
             return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray(0)

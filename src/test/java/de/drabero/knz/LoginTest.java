@@ -120,7 +120,7 @@ public class LoginTest extends AppTestBase {
         assertFalse(g.getIsLoggedIn());
         assertFalse(preferences().contains("UserID"));
         assertFalse(preferences().contains("UserSession"));
-        HttpURLConnection call = (HttpURLConnection) new URL(g.getAPIURLL() + "?type=profile_detail_get&api_key="
+        HttpURLConnection call = (HttpURLConnection) new URL(g.getAPIURL() + "?type=profile_detail_get&api_key="
                 + g.getAPIKey() + "&user_id=1&session=" + session).openConnection();
         assertEquals(401, call.getResponseCode());
 
