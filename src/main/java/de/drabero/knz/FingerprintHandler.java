@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 
 import androidx.core.app.ActivityCompat;
@@ -12,7 +13,7 @@ import androidx.core.app.ActivityCompat;
 /**
  * FingerprintManager exists only from API 23 on.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 
 public class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
 

@@ -247,7 +247,6 @@ public class LoadingActivity extends AppCompatActivity {
     private void goToActivity() {
         Intent startIntent = getIntent();
         String type = startIntent.getStringExtra("type");
-        String filter = startIntent.getStringExtra("activity");
         String itemId = startIntent.getStringExtra("item_id");
         if (type != null && itemId != null) { g.setGoToViewDirect(true); g.setDirectType(type); g.setDirectItemID(itemId); }
 

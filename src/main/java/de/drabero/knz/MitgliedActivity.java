@@ -241,7 +241,7 @@ public class MitgliedActivity extends AppCompatActivity {
                                 // Before API 23 the permission is granted at install. From 23 on
                                 // it is checked at runtime and requested with code 1001 if
                                 // missing.
-                                if (Build.VERSION.SDK_INT < 23) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     startActivity(callIntent);
                                 } else {
                                     if (EasyPermissions.hasPermissions(MitgliedActivity.this, Manifest.permission.CALL_PHONE)) {

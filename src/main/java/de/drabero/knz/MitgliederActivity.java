@@ -155,7 +155,6 @@ public class MitgliederActivity extends AppCompatActivity {
                 // The list and adapter are rebuilt from scratch on every response, so results from
                 // earlier searches or filters never accumulate.
                 ListItems.clear();
-                DataArray = null;
                 DataArray = response;
                 populateList();
                 populateListView();

@@ -141,11 +141,9 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
     private void getData() {
 
 
-        String type = "profile_detail_get";
-
         RequestParams params = new RequestParams();
 
-        params.put("type", type);
+        params.put("type", "profile_detail_get");
         params.put("api_key", g.getAPIKey());
         params.put("user_id", g.getUserID());
         params.put("session", g.getSession());
@@ -230,11 +228,10 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
         progressBar.setVisibility(View.VISIBLE);
 
         //rotation
-        int rotationDegree = ImageRotation;
         // The angle is the one the picked image carries in its Exif orientation. At 90 degrees a
         // 4000x3000 bitmap becomes 3000x4000.
         Matrix m = new Matrix();
-        m.postRotate(rotationDegree);
+        m.postRotate(ImageRotation);
         // createBitmap with filter=true builds the rotated copy. ImageBitmap is replaced, so the
         // preview and the upload both use the rotated image.
         ImageBitmap = Bitmap.createBitmap(ImageBitmap, 0, 0, ImageBitmap.getWidth(), ImageBitmap.getHeight(), m, true);
@@ -451,8 +448,7 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
         //create a new bitmap object here
-        Bitmap bmp = Bitmap.createBitmap(src,0,0,src.getWidth(),src.getHeight(),matrix,true);
-        return bmp;
+        return Bitmap.createBitmap(src,0,0,src.getWidth(),src.getHeight(),matrix,true);
     }
 
     //==============================================================================================

@@ -152,8 +152,6 @@ public class ProfilLoginActivity extends AppCompatActivity {
     }
 
     private void getUserData() {
-        final SharedPreferences SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-
         RequestParams params = new RequestParams();
         params.put("user_id", UserID);
         params.put("session", UserSession);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -188,7 +189,7 @@ public class SlideshowDialogFragment extends DialogFragment implements View.OnCl
 
         @Override
         public boolean isViewFromObject(View view, Object obj) {
-            return view == ((View) obj);
+            return view == obj;
         }
 
         @Override
@@ -261,7 +262,7 @@ public class SlideshowDialogFragment extends DialogFragment implements View.OnCl
         SelectedDirect=false;
         // From API 24 on, a paused fragment can still be visible in multi-window mode. The player
         // is therefore released in onStop there, and in onPause only on older versions.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -270,7 +271,7 @@ public class SlideshowDialogFragment extends DialogFragment implements View.OnCl
     public void onStop() {
         super.onStop();
         SelectedDirect=false;
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }

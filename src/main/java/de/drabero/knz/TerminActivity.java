@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -28,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -70,16 +70,14 @@ public class TerminActivity extends AppCompatActivity implements View.OnClickLis
         super.onPause();
         // The lock timer runs while this activity is in the background and is stopped again in
         // onResume.
-        ActivityLock activityLock = ActivityLock.getInstance(this,this.getApplicationContext());
-        activityLock.startTimer();
+        ActivityLock.getInstance(this,this.getApplicationContext()).startTimer();
         // Write last Activity to Global
         g.setLastActivity(this);
     }
 
     protected void onResume() {
         super.onResume();
-        ActivityLock activityLock = ActivityLock.getInstance(this,this.getApplicationContext());
-        activityLock.stopTimer();
+        ActivityLock.getInstance(this,this.getApplicationContext()).stopTimer();
     }
 
      private void getData()    {
@@ -425,12 +423,11 @@ public class TerminActivity extends AppCompatActivity implements View.OnClickLis
                     break;
                 }
 
-                Calendar cal = Calendar.getInstance();
                 Intent intentCalendar = new Intent(Intent.ACTION_EDIT);
                 intentCalendar.setType("vnd.android.cursor.item/event");
                 intentCalendar.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME,dateItem.getTime());
-                // The calendar entry lasts one hour: 3,600,000 ms = 60 × 60 × 1000.
-                intentCalendar.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, dateItem.getTime()+3600000);
+                // The calendar entry lasts one hour.
+                intentCalendar.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, dateItem.getTime()+DateUtils.HOUR_IN_MILLIS);
                 intentCalendar.putExtra(CalendarContract.Events.TITLE, itemTitle+", "+itemTime);
                 startActivity(intentCalendar);
 

@@ -163,8 +163,7 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
     protected void onPause() {
         super.onPause();
 
-        ActivityLock aL = ActivityLock.getInstance(UebersichtActivity.this, getApplicationContext());
-        aL.startTimer();
+        ActivityLock.getInstance(UebersichtActivity.this, getApplicationContext()).startTimer();
 
         // Records this screen as the last one shown, so the lock logic knows where to return.
         g.setLastActivity(UebersichtActivity.this);
@@ -179,8 +178,7 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
     protected void onStart() {
         super.onStart();
 
-        ActivityLock aL = ActivityLock.getInstance(UebersichtActivity.this, getApplicationContext());
-        aL.stopTimer();
+        ActivityLock.getInstance(UebersichtActivity.this, getApplicationContext()).stopTimer();
 
     }
 

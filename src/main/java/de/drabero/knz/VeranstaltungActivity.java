@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -27,7 +28,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -205,16 +205,14 @@ public class VeranstaltungActivity extends AppCompatActivity implements View.OnC
                     break;
                 }
 
-                Calendar mCalendar = Calendar.getInstance();
-
                 // create a calendar entry
                 Intent cal = new Intent(Intent.ACTION_EDIT);
                 cal.setType("vnd.android.cursor.item/event");
 
                 // assign some calendar options
                 cal.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, myDate.getTime() );
-                // 3600000 ms gives a one-hour event.
-                cal.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, myDate.getTime() + 3600000 );
+                // The event lasts one hour.
+                cal.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, myDate.getTime() + DateUtils.HOUR_IN_MILLIS );
                 cal.putExtra(CalendarContract.Events.TITLE, itemTitle + ", " + itemTime);
 
                 // show the calendar view
