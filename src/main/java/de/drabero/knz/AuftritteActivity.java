@@ -54,7 +54,7 @@ public class AuftritteActivity extends AppCompatActivity {
 
         registerClickCallback();
 
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -170,12 +170,12 @@ public class AuftritteActivity extends AppCompatActivity {
 
     private void populateListView() {
         ArrayAdapter adapter = new AuftritteActivity.ListAdapter();
-        ListView list = (ListView) findViewById(R.id.AuftrittelistView);
+        ListView list = findViewById(R.id.AuftrittelistView);
         list.setAdapter(adapter);
     }
 
     private void registerClickCallback() {
-        ListView list = (ListView) findViewById(R.id.AuftrittelistView);
+        ListView list = findViewById(R.id.AuftrittelistView);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View viewClicked, int position, long id) {
@@ -225,17 +225,17 @@ public class AuftritteActivity extends AppCompatActivity {
                 itemView = getLayoutInflater().inflate(R.layout.item_empty_placeholder, parent, false);
                 itemView.setOnClickListener(null);
 
-                TextView textViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
+                TextView textViewTitle = itemView.findViewById(R.id.textViewTitle);
 
                 textViewTitle.setText("Derzeit sind keine Auftritte vorhanden.");
             }
             else {
 
-                TextView textViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-                TextView textViewDate = (TextView) itemView.findViewById(R.id.textViewDate);
-                TextView textViewFullDate = (TextView) itemView.findViewById(R.id.textViewFullDate);
-                TextView textViewDescription = (TextView) itemView.findViewById(R.id.textViewDescription);
-                TextView textViewConfirmed = (TextView) itemView.findViewById(R.id.textViewConfirmed);
+                TextView textViewTitle = itemView.findViewById(R.id.textViewTitle);
+                TextView textViewDate = itemView.findViewById(R.id.textViewDate);
+                TextView textViewFullDate = itemView.findViewById(R.id.textViewFullDate);
+                TextView textViewDescription = itemView.findViewById(R.id.textViewDescription);
+                TextView textViewConfirmed = itemView.findViewById(R.id.textViewConfirmed);
 
                 textViewTitle.setText(currentItem.getTitle());
                 textViewDate.setText(currentItem.getDate());

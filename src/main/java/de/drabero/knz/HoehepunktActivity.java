@@ -80,13 +80,13 @@ public class HoehepunktActivity extends AppCompatActivity {
                     // image file name, 4 the text, 5 the gallery and 6 the date.
                     JSONArray s = response.getJSONArray(0);
 
-                    TextView textViewTitle = (TextView) findViewById(R.id.textViewTitle);
-                    TextView textViewDescription = (TextView) findViewById(R.id.textViewDescription);
-                    TextView textViewFullDate = (TextView) findViewById(R.id.textViewFullDate);
-                    ImageView imageViewHeader = (ImageView) findViewById(R.id.imageViewHeader);
+                    TextView textViewTitle = findViewById(R.id.textViewTitle);
+                    TextView textViewDescription = findViewById(R.id.textViewDescription);
+                    TextView textViewFullDate = findViewById(R.id.textViewFullDate);
+                    ImageView imageViewHeader = findViewById(R.id.imageViewHeader);
 
-                    RelativeLayout linearLayoutGallerie = (RelativeLayout) findViewById(R.id.GalerieButton);
-                    Button galerie = (Button) findViewById(R.id.buttonHoehepunktGalerie);
+                    RelativeLayout linearLayoutGallerie = findViewById(R.id.GalerieButton);
+                    Button galerie = findViewById(R.id.buttonHoehepunktGalerie);
 
                     textViewTitle.setText(s.get(2).toString());
                     textViewDescription.setText(s.get(4).toString());

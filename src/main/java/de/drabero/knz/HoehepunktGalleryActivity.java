@@ -55,7 +55,7 @@ public class HoehepunktGalleryActivity extends AppCompatActivity {
         // parameter.
         itemID = intent.getStringExtra("item_id");
 
-        recyclerView = (RecyclerView) findViewById(R.id.GalleryRecyclerView);
+        recyclerView = findViewById(R.id.GalleryRecyclerView);
 
         pDialog = new ProgressDialog(this);
         // The adapter and the slideshow both use this same list instance, so it is cleared and

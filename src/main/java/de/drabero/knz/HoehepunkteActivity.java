@@ -57,7 +57,7 @@ public class HoehepunkteActivity extends AppCompatActivity{
         registerClickCallback();
 
         // Lookup the swipeRefreshLayout
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -162,7 +162,7 @@ public class HoehepunkteActivity extends AppCompatActivity{
     private void populateListView() {
         // A fresh adapter backed by ListItems is set on every load.
         ArrayAdapter<HoehepunkteItems> adapter = new HoehepunkteActivity.ListAdapter();
-        ListView list = (ListView) findViewById(R.id.HoehepunktelistView);
+        ListView list = findViewById(R.id.HoehepunktelistView);
         list.setAdapter(adapter);
     }
 
@@ -188,14 +188,14 @@ public class HoehepunkteActivity extends AppCompatActivity{
                 ItemView = getLayoutInflater().inflate(R.layout.item_empty_placeholder, parent, false);
                 ItemView.setOnClickListener(null);
 
-                TextView tvTitle = (TextView) ItemView.findViewById(R.id.textViewTitle);
+                TextView tvTitle = ItemView.findViewById(R.id.textViewTitle);
                 tvTitle.setText("Derzeit sind keine Neuigkeiten vorhanden.");
 
             }else{
-                TextView tvTitle = (TextView) ItemView.findViewById(R.id.textViewTitle);
-                TextView tvFullDate = (TextView) ItemView.findViewById(R.id.textViewFullDate);
-                TextView tvDescription = (TextView) ItemView.findViewById(R.id.textViewDescription);
-                ImageView Image = (ImageView) ItemView.findViewById(R.id.imageViewHeader);
+                TextView tvTitle = ItemView.findViewById(R.id.textViewTitle);
+                TextView tvFullDate = ItemView.findViewById(R.id.textViewFullDate);
+                TextView tvDescription = ItemView.findViewById(R.id.textViewDescription);
+                ImageView Image = ItemView.findViewById(R.id.imageViewHeader);
 
                 tvTitle.setText(CurrentItem.getTitle());
                 tvFullDate.setText(CurrentItem.getFullDate());
@@ -211,7 +211,7 @@ public class HoehepunkteActivity extends AppCompatActivity{
     }
 
     private void registerClickCallback() {
-        ListView list = (ListView) findViewById(R.id.HoehepunktelistView);
+        ListView list = findViewById(R.id.HoehepunktelistView);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             //onitemclick listener // passing the data to an intent when link clicked
             public void onItemClick(AdapterView<?> parent, View viewClicked,

@@ -46,15 +46,15 @@ public class InformationActivity extends AppCompatActivity implements View.OnCli
 
     // Buttons on Click Listener
     private void registerButtonClickCallback() {
-        Button ProfilButton = (Button)findViewById(R.id.buttonProfil);
-        Button HilfeButton = (Button)findViewById(R.id.buttonHilfe);
-        Button BewertenButton = (Button)findViewById(R.id.buttonBewerten);
-        Button TeilenButton = (Button)findViewById(R.id.buttonTeilen);
-        Button FehlerButton = (Button)findViewById(R.id.buttonFehlerMelden);
-        Button DatenschutzButton = (Button)findViewById(R.id.buttonDatenschutz);
-        Button ImpressumButton = (Button)findViewById(R.id.buttonImpressum);
-        Button VersionButton = (Button)findViewById(R.id.buttonVersion);
-        Button InternetseiteButton = (Button)findViewById(R.id.buttonInternetseite);
+        Button ProfilButton = findViewById(R.id.buttonProfil);
+        Button HilfeButton = findViewById(R.id.buttonHilfe);
+        Button BewertenButton = findViewById(R.id.buttonBewerten);
+        Button TeilenButton = findViewById(R.id.buttonTeilen);
+        Button FehlerButton = findViewById(R.id.buttonFehlerMelden);
+        Button DatenschutzButton = findViewById(R.id.buttonDatenschutz);
+        Button ImpressumButton = findViewById(R.id.buttonImpressum);
+        Button VersionButton = findViewById(R.id.buttonVersion);
+        Button InternetseiteButton = findViewById(R.id.buttonInternetseite);
 
         ProfilButton.setOnClickListener(this);
         HilfeButton.setOnClickListener(this);

@@ -44,7 +44,7 @@ public class InformationenVersionActivity extends AppCompatActivity implements V
     }
 
     private void registerButtonClickCallback() {
-        Button KontaktButton = (Button)findViewById(R.id.buttonKontakt);
+        Button KontaktButton = findViewById(R.id.buttonKontakt);
         KontaktButton.setOnClickListener(this);
     }
 

@@ -326,7 +326,7 @@ public class MitgliederActivity extends AppCompatActivity {
 
 
     private void registerClickCallback() {
-        ListView list = (ListView) findViewById(R.id.MitgliederlistView);
+        ListView list = findViewById(R.id.MitgliederlistView);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

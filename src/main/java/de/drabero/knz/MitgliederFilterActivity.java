@@ -79,10 +79,10 @@ public class MitgliederFilterActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Mitglieder");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        EditText TextFieldGruppen = (EditText) findViewById(R.id.textGruppen);
-        EditText TextFieldFunktionen = (EditText) findViewById(R.id.textFunktionen);
-        EditText TextFieldDienstgrade = (EditText) findViewById(R.id.textDienstgrade);
-        EditText TextFieldBranchen = (EditText) findViewById(R.id.textBranchen);
+        EditText TextFieldGruppen = findViewById(R.id.textGruppen);
+        EditText TextFieldFunktionen = findViewById(R.id.textFunktionen);
+        EditText TextFieldDienstgrade = findViewById(R.id.textDienstgrade);
+        EditText TextFieldBranchen = findViewById(R.id.textBranchen);
 
         TextFieldGruppen.setText("0 ausgewählt");
         TextFieldFunktionen.setText("0 ausgewählt");
@@ -119,7 +119,7 @@ public class MitgliederFilterActivity extends AppCompatActivity {
         }
 
         // Handle the reset button
-        final Button ButtonReset = (Button) findViewById(R.id.buttonFilterReset);
+        final Button ButtonReset = findViewById(R.id.buttonFilterReset);
         // Reset clears every stored choice and still marks the filter as edited, so the caller
         // sees a change and reloads unfiltered. The next visit then starts at "0 ausgewählt"
         // because the getters return null.
@@ -335,10 +335,10 @@ public class MitgliederFilterActivity extends AppCompatActivity {
      */
     private void registerFilterFieldClickCallback()
     {
-        final EditText TextFieldGruppen = (EditText) findViewById(R.id.textGruppen);
-        final EditText TextFieldFunktionen = (EditText) findViewById(R.id.textFunktionen);
-        final EditText TextFieldDienstgrade = (EditText) findViewById(R.id.textDienstgrade);
-        final EditText TextFieldBranchen = (EditText) findViewById(R.id.textBranchen);
+        final EditText TextFieldGruppen = findViewById(R.id.textGruppen);
+        final EditText TextFieldFunktionen = findViewById(R.id.textFunktionen);
+        final EditText TextFieldDienstgrade = findViewById(R.id.textDienstgrade);
+        final EditText TextFieldBranchen = findViewById(R.id.textBranchen);
 
         TextFieldGruppen.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -140,14 +140,14 @@ public class MitgliederGeburtstagActivity extends AppCompatActivity {
         // A new adapter is built on every response over the shared ListItems. The list view shows
         // whatever that list holds at that point.
         ArrayAdapter<MitgliederGeburtstagItems> adapter = new ListAdapter() ;
-        ListView MitgliederGeburtstaglistView = (ListView)findViewById(R.id.MitgliederGeburtstaglistView);
+        ListView MitgliederGeburtstaglistView = findViewById(R.id.MitgliederGeburtstaglistView);
         MitgliederGeburtstaglistView.setAdapter(adapter);
     }
 
     //Click Callback on datepicker field
     private void registerDateFieldClickCallback() {
-        final EditText DateFieldStart = (EditText) findViewById(R.id.DateFieldStart);
-        final EditText DateFieldEnd = (EditText) findViewById(R.id.DateFieldEnd);
+        final EditText DateFieldStart = findViewById(R.id.DateFieldStart);
+        final EditText DateFieldEnd = findViewById(R.id.DateFieldEnd);
 
         DateFieldStart.setOnClickListener(new View.OnClickListener() {
 
@@ -233,7 +233,7 @@ public class MitgliederGeburtstagActivity extends AppCompatActivity {
 
     //ItemList Click Callback
     private void registerClickCallback() {
-        ListView MitgliederGeburtstaglist = (ListView) findViewById(R.id.MitgliederGeburtstaglistView);
+        ListView MitgliederGeburtstaglist = findViewById(R.id.MitgliederGeburtstaglistView);
 
         MitgliederGeburtstaglist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -274,15 +274,15 @@ public class MitgliederGeburtstagActivity extends AppCompatActivity {
 
                 itemView.setOnClickListener(null);
 
-                TextView emptyText = (TextView) itemView.findViewById(R.id.textViewTitle);
+                TextView emptyText = itemView.findViewById(R.id.textViewTitle);
                 emptyText.setText("Es konnten leider keine Ergebnisse gefunden werden.");
             }else{
                 //Fill view
-                TextView Fullname = (TextView) itemView.findViewById(R.id.textViewTitle);
-                TextView Groups = (TextView) itemView.findViewById(R.id.textViewFullDate);
-                ImageView Thumbnail = (ImageView) itemView.findViewById(R.id.imageViewProfile);
-                TextView birthdayText = (TextView) itemView.findViewById(R.id.textViewBirthday);
-                TextView birthdayDateText = (TextView) itemView.findViewById(R.id.textViewBirthdayAge);
+                TextView Fullname = itemView.findViewById(R.id.textViewTitle);
+                TextView Groups = itemView.findViewById(R.id.textViewFullDate);
+                ImageView Thumbnail = itemView.findViewById(R.id.imageViewProfile);
+                TextView birthdayText = itemView.findViewById(R.id.textViewBirthday);
+                TextView birthdayDateText = itemView.findViewById(R.id.textViewBirthdayAge);
 
 
                 Fullname.setText(currentItem.getFullName());

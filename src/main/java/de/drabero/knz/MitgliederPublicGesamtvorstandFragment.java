@@ -99,7 +99,7 @@ public class MitgliederPublicGesamtvorstandFragment extends Fragment {
     private void populateListView(){
         ArrayAdapter<MitgliederPublicGesamtvorstandItems> adapter = new ListAdapter() ;
         // Looked up in the activity's view tree rather than the fragment's own view.
-        ListView MitgliederlistView = (ListView) getActivity().findViewById(R.id.MitgliederlistViewGesamtvorstand);
+        ListView MitgliederlistView = getActivity().findViewById(R.id.MitgliederlistViewGesamtvorstand);
         MitgliederlistView.setAdapter(adapter);
     }
 
@@ -119,9 +119,9 @@ public class MitgliederPublicGesamtvorstandFragment extends Fragment {
             //List item to work with
             MitgliederPublicGesamtvorstandItems currentItem = ListItems.get(position);
             //Fill view
-            TextView Fullname = (TextView) itemView.findViewById(R.id.textViewTitle);
-            TextView Groups = (TextView) itemView.findViewById(R.id.textViewFullDate);
-            ImageView Thumbnail = (ImageView) itemView.findViewById(R.id.imageViewProfile);
+            TextView Fullname = itemView.findViewById(R.id.textViewTitle);
+            TextView Groups = itemView.findViewById(R.id.textViewFullDate);
+            ImageView Thumbnail = itemView.findViewById(R.id.imageViewProfile);
 
             Fullname.setText(currentItem.getFullName());
             Groups.setText(currentItem.getGroup());

@@ -92,7 +92,7 @@ public class MitgliederPublicVorstandFragment extends Fragment {
 
     private void populateListView() {
         ListAdapter adapter = new ListAdapter();
-        ListView list = (ListView) getActivity().findViewById(R.id.MitgliederlistViewVorstand);
+        ListView list = getActivity().findViewById(R.id.MitgliederlistViewVorstand);
         list.setAdapter(adapter);
     }
 
@@ -111,9 +111,9 @@ public class MitgliederPublicVorstandFragment extends Fragment {
             // Reads from ListItems, the same list that backs the adapter, so positions match.
             MitgliederPublicVorstandItems currentItem = ListItems.get(position);
 
-            TextView title = (TextView) convertView.findViewById(R.id.textViewTitle);
-            TextView date = (TextView) convertView.findViewById(R.id.textViewFullDate);
-            ImageView imgProfile = (ImageView) convertView.findViewById(R.id.imageViewProfile);
+            TextView title = convertView.findViewById(R.id.textViewTitle);
+            TextView date = convertView.findViewById(R.id.textViewFullDate);
+            ImageView imgProfile = convertView.findViewById(R.id.imageViewProfile);
 
             title.setText(currentItem.getFullName());
             date.setText(currentItem.getGroup());

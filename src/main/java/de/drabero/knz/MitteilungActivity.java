@@ -82,10 +82,10 @@ public class MitteilungActivity extends AppCompatActivity {
                     // text, 3 timestamp and 5 an optional header image URL.
                     JSONArray jTemp = timeline.getJSONArray(0);
 
-                    TextView title = (TextView) findViewById(R.id.textViewTitle);
-                    TextView description = (TextView) findViewById(R.id.textViewDescription);
-                    TextView date = (TextView) findViewById(R.id.textViewFullDate);
-                    ImageView imgHeader = (ImageView) findViewById(R.id.imageViewHeader);
+                    TextView title = findViewById(R.id.textViewTitle);
+                    TextView description = findViewById(R.id.textViewDescription);
+                    TextView date = findViewById(R.id.textViewFullDate);
+                    ImageView imgHeader = findViewById(R.id.imageViewHeader);
 
                     // The timestamp arrives as yyyyMMddHHmm and is shown as dd.MM.yyyy HH:mm
                     // followed by " Uhr".

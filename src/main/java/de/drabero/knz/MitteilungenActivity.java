@@ -52,7 +52,7 @@ public class MitteilungenActivity extends AppCompatActivity {
         registerClickCallback();
 
         //Swipe to Refresh
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -153,7 +153,7 @@ public class MitteilungenActivity extends AppCompatActivity {
 
     private void populateListView() {
         ListAdapter adapter = new ListAdapter();
-        ListView list = (ListView) findViewById(R.id.MitteilungenlistView);
+        ListView list = findViewById(R.id.MitteilungenlistView);
         list.setAdapter(adapter);
     }
 
@@ -179,12 +179,12 @@ public class MitteilungenActivity extends AppCompatActivity {
                 convertView = getLayoutInflater().inflate(R.layout.item_empty_placeholder, parent, false);
                 convertView.setOnClickListener(null);
 
-                TextView placeholderText = (TextView) convertView.findViewById(R.id.textViewTitle);
+                TextView placeholderText = convertView.findViewById(R.id.textViewTitle);
                 placeholderText.setText("Derzeit sind keine Mitteilungen vorhanden.");
             }else {
-                TextView title = (TextView) convertView.findViewById(R.id.textViewTitle);
-                TextView date = (TextView) convertView.findViewById(R.id.textViewFullDate);
-                TextView description = (TextView) convertView.findViewById(R.id.textViewDescription);
+                TextView title = convertView.findViewById(R.id.textViewTitle);
+                TextView date = convertView.findViewById(R.id.textViewFullDate);
+                TextView description = convertView.findViewById(R.id.textViewDescription);
 
                 title.setText(currentItem.getTitle());
                 date.setText(currentItem.getFullDate());
@@ -200,7 +200,7 @@ public class MitteilungenActivity extends AppCompatActivity {
      * time.
      */
     private void registerClickCallback() {
-        ListView list = (ListView) findViewById(R.id.MitteilungenlistView);
+        ListView list = findViewById(R.id.MitteilungenlistView);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

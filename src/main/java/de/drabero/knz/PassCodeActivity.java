@@ -55,9 +55,9 @@ public class PassCodeActivity extends AppCompatActivity implements View.OnClickL
         }
         openedAtStart = (getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
 
-        textPassCodeTitle = (TextView) findViewById(R.id.textPassCodeTitle);
-        textPassCode = (EditText) findViewById(R.id.textPassCode);
-        Button buttonPassCode = (Button) findViewById(R.id.buttonPassCode);
+        textPassCodeTitle = findViewById(R.id.textPassCodeTitle);
+        textPassCode = findViewById(R.id.textPassCode);
+        Button buttonPassCode = findViewById(R.id.buttonPassCode);
         buttonPassCode.setOnClickListener(this);
 
         currentInstance = this;

@@ -85,7 +85,7 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
         // Initiate the progressBar Variable
         //  We are have set to Visibility on INVISIBLE to prevent flickering of the ui
         //----------------------------------------------------------------------------------------------
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         DoubleBounce drawable = new DoubleBounce();
         progressBar.setIndeterminateDrawable(drawable);
         // Starts hidden, and getData never makes it visible.
@@ -170,12 +170,12 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
                 //----------------------------------------------------------------------------------
                 // Get the text and image views
                 //----------------------------------------------------------------------------------
-                final TextView textViewTitle = (TextView) findViewById(R.id.textViewTitle);
-                final TextView textViewFullDate = (TextView) findViewById(R.id.textViewFullDate);
+                final TextView textViewTitle = findViewById(R.id.textViewTitle);
+                final TextView textViewFullDate = findViewById(R.id.textViewFullDate);
 
-                imageViewProfile = (ImageView) findViewById(R.id.imageViewProfile);
+                imageViewProfile = findViewById(R.id.imageViewProfile);
 
-                ImageViewProfileHeader = (ImageView) findViewById(R.id.imageViewProfileHeader);
+                ImageViewProfileHeader = findViewById(R.id.imageViewProfileHeader);
 
                 //----------------------------------------------------------------------------------
                 // Process the returned response
@@ -299,13 +299,13 @@ public class ProfilActivity extends AppCompatActivity implements View.OnClickLis
     private void registerButtonClickCallback() {
 
         // set a on click listener
-        Button buttonMitgliedsausweis = (Button) findViewById(R.id.buttonMitgliedsausweis);
-        Button buttonKontaktdaten = (Button) findViewById(R.id.buttonKontaktdaten);
-        Button buttonBeruflich = (Button) findViewById(R.id.buttonBeruflich);
-        Button buttonKontodaten = (Button) findViewById(R.id.buttonKontodaten);
-        Button buttonDatenfreigabe = (Button) findViewById(R.id.buttonDatenfreigabe);
-        Button buttonPasswort = (Button) findViewById(R.id.buttonPasswort);
-        Button buttonEinstellungen = (Button) findViewById(R.id.buttonEinstellungen);
+        Button buttonMitgliedsausweis = findViewById(R.id.buttonMitgliedsausweis);
+        Button buttonKontaktdaten = findViewById(R.id.buttonKontaktdaten);
+        Button buttonBeruflich = findViewById(R.id.buttonBeruflich);
+        Button buttonKontodaten = findViewById(R.id.buttonKontodaten);
+        Button buttonDatenfreigabe = findViewById(R.id.buttonDatenfreigabe);
+        Button buttonPasswort = findViewById(R.id.buttonPasswort);
+        Button buttonEinstellungen = findViewById(R.id.buttonEinstellungen);
 
         buttonMitgliedsausweis.setOnClickListener(this);
         buttonKontaktdaten.setOnClickListener(this);

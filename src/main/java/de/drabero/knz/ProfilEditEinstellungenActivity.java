@@ -73,9 +73,9 @@ public class ProfilEditEinstellungenActivity extends AppCompatActivity implement
         Boolean pinCodeTouchAccessEnabled = sharedPref.getBoolean("pin_code_touch_access", false);
 
         // UI
-        final Button buttonPINCodeChange = (Button) findViewById(R.id.buttonPINCodeEdit);
-        final Switch switchPINCode = (Switch) findViewById(R.id.switchPINCode);
-        final Switch switchFingerprint = (Switch) findViewById(R.id.switchFingerprint);
+        final Button buttonPINCodeChange = findViewById(R.id.buttonPINCodeEdit);
+        final Switch switchPINCode = findViewById(R.id.switchPINCode);
+        final Switch switchFingerprint = findViewById(R.id.switchFingerprint);
 
         buttonPINCodeChange.setOnClickListener(this);
         switchPINCode.setOnClickListener(this);
@@ -84,7 +84,7 @@ public class ProfilEditEinstellungenActivity extends AppCompatActivity implement
         // is granted and a fingerprint is enrolled.
         switchFingerprint.setVisibility(View.GONE);
 
-        final LinearLayout layoutPINCodeEdit = (LinearLayout) findViewById(R.id.layoutPINCodeEdit);
+        final LinearLayout layoutPINCodeEdit = findViewById(R.id.layoutPINCodeEdit);
 
         if (pinCodeEnabled) {
 

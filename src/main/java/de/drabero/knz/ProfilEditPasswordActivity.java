@@ -38,9 +38,9 @@ public class ProfilEditPasswordActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Mein Profil");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        textAktuellesPassword = (EditText) findViewById(R.id.textAktuellesPassword);
-        textNeuesPassword = (EditText) findViewById(R.id.textNeuesPassword);
-        textNeuesPasswordWiederholen = (EditText) findViewById(R.id.textNeuesPasswordWiederholen);
+        textAktuellesPassword = findViewById(R.id.textAktuellesPassword);
+        textNeuesPassword = findViewById(R.id.textNeuesPassword);
+        textNeuesPasswordWiederholen = findViewById(R.id.textNeuesPasswordWiederholen);
 
         FormView = findViewById(R.id.login_form);
     }

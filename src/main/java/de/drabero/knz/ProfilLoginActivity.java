@@ -49,10 +49,10 @@ public class ProfilLoginActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Mein Profil");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        textFieldEmail = (EditText) findViewById(R.id.textEmail);
-        textFieldPasswort = (EditText) findViewById(R.id.textPassword);
-        Button ButtonLogin = (Button) findViewById(R.id.buttonLogin);
-        Button ButtonPasswordForget = (Button) findViewById(R.id.buttonPasswordForget);
+        textFieldEmail = findViewById(R.id.textEmail);
+        textFieldPasswort = findViewById(R.id.textPassword);
+        Button ButtonLogin = findViewById(R.id.buttonLogin);
+        Button ButtonPasswordForget = findViewById(R.id.buttonPasswordForget);
 
         ButtonLogin.setOnClickListener(new View.OnClickListener() {
             @Override

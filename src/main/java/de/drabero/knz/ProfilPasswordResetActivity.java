@@ -35,9 +35,9 @@ public class ProfilPasswordResetActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Passwort vergessen");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        textFieldEmail = (EditText) findViewById(R.id.textEmail);
+        textFieldEmail = findViewById(R.id.textEmail);
 
-        Button buttonDone = (Button) findViewById(R.id.buttonDone);
+        Button buttonDone = findViewById(R.id.buttonDone);
         buttonDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

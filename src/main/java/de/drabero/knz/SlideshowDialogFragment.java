@@ -93,10 +93,10 @@ public class SlideshowDialogFragment extends DialogFragment implements View.OnCl
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_hoehepunkt_gallery_slider, container, false);
-        viewPager = (ViewPager) v.findViewById(R.id.GalleryViewpager);
-        lblCount = (TextView) v.findViewById(R.id.TextGalleryCount);
-        lblTitle = (TextView) v.findViewById(R.id.TextGalleryTitle);
-        lblDate = (TextView) v.findViewById(R.id.TextGalleryDate);
+        viewPager = v.findViewById(R.id.GalleryViewpager);
+        lblCount = v.findViewById(R.id.TextGalleryCount);
+        lblTitle = v.findViewById(R.id.TextGalleryTitle);
+        lblDate = v.findViewById(R.id.TextGalleryDate);
         // The arguments must hold an ArrayList<GalleryImage> under "images" and the start index
         // under "position". A missing "position" gives 0.
         images = (ArrayList<GalleryImage>) getArguments().getSerializable("images");
@@ -230,7 +230,7 @@ public class SlideshowDialogFragment extends DialogFragment implements View.OnCl
                 view=layoutInflater.inflate(R.layout.activity_hoehepunkt_gallery_fullscreen, container, false);
                 container.addView(view);
 
-                TouchImageView imageViewPreview = (TouchImageView) view.findViewById(R.id.GalleryImagePreview);
+                TouchImageView imageViewPreview = view.findViewById(R.id.GalleryImagePreview);
                 Glide.with(getActivity()).load(image.getLarge())
                         .thumbnail(0.5f)
                         .crossFade()

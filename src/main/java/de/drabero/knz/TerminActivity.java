@@ -100,13 +100,13 @@ public class TerminActivity extends AppCompatActivity implements View.OnClickLis
                  try {
                      JSONArray timeline = response.getJSONArray(0);
 
-                     TextView textViewTitle = (TextView) findViewById(R.id.textViewTitle);
-                     TextView textViewDescription = (TextView) findViewById(R.id.textViewDescription);
-                     TextView textViewAdresse = (TextView) findViewById(R.id.textViewAdresse);
-                     TextView textViewDate = (TextView) findViewById(R.id.textViewDate);
-                     TextView textViewFullDate = (TextView) findViewById(R.id.textViewFullDate);
-                     Button EventConfirmButton = (Button) findViewById(R.id.EventConfirmButton);
-                     Button EventCancelButton = (Button) findViewById(R.id.EventCancelButton);
+                     TextView textViewTitle = findViewById(R.id.textViewTitle);
+                     TextView textViewDescription = findViewById(R.id.textViewDescription);
+                     TextView textViewAdresse = findViewById(R.id.textViewAdresse);
+                     TextView textViewDate = findViewById(R.id.textViewDate);
+                     TextView textViewFullDate = findViewById(R.id.textViewFullDate);
+                     Button EventConfirmButton = findViewById(R.id.EventConfirmButton);
+                     Button EventCancelButton = findViewById(R.id.EventCancelButton);
 
                      textViewTitle.setText(timeline.get(1).toString());
                      textViewDescription.setText(timeline.get(2).toString());
@@ -304,10 +304,10 @@ public class TerminActivity extends AppCompatActivity implements View.OnClickLis
 
     private void registerButtonClickCallback(){
 
-        Button AddToCalendarButton = (Button) findViewById(R.id.AddToCalendarButton);
-        Button CalculateRouteButton = (Button) findViewById(R.id.CalculateRouteButton);
-        Button EventConfirmButton = (Button) findViewById(R.id.EventConfirmButton);
-        Button EventCancelButton = (Button) findViewById(R.id.EventCancelButton);
+        Button AddToCalendarButton = findViewById(R.id.AddToCalendarButton);
+        Button CalculateRouteButton = findViewById(R.id.CalculateRouteButton);
+        Button EventConfirmButton = findViewById(R.id.EventConfirmButton);
+        Button EventCancelButton = findViewById(R.id.EventCancelButton);
 
         AddToCalendarButton.setOnClickListener(this);
         CalculateRouteButton.setOnClickListener(this);

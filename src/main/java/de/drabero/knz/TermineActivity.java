@@ -52,7 +52,7 @@ public class TermineActivity extends AppCompatActivity {
         getData();
         registerClickCallback();
 
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -134,12 +134,12 @@ public class TermineActivity extends AppCompatActivity {
 
     private void populateListView() {
         ArrayAdapter adapter = new TermineActivity.ListAdapter();
-        ListView list = (ListView) findViewById(R.id.TerminelistView);
+        ListView list = findViewById(R.id.TerminelistView);
         list.setAdapter(adapter);
     }
 
     private void registerClickCallback() {
-        ListView list = (ListView) findViewById(R.id.TerminelistView);
+        ListView list = findViewById(R.id.TerminelistView);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View viewClicked, int position, long id) {
@@ -180,16 +180,16 @@ public class TermineActivity extends AppCompatActivity {
                 itemView = getLayoutInflater().inflate(R.layout.item_empty_placeholder, parent, false);
                 itemView.setOnClickListener(null);
 
-                TextView textViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
+                TextView textViewTitle = itemView.findViewById(R.id.textViewTitle);
 
                 textViewTitle.setText("Derzeit sind keine Termine vorhanden.");
             }
             else {
 
-                TextView textViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-                TextView textViewDate = (TextView) itemView.findViewById(R.id.textViewDate);
-                TextView textViewFullDate = (TextView) itemView.findViewById(R.id.textViewFullDate);
-                TextView textViewDescription = (TextView) itemView.findViewById(R.id.textViewDescription);
+                TextView textViewTitle = itemView.findViewById(R.id.textViewTitle);
+                TextView textViewDate = itemView.findViewById(R.id.textViewDate);
+                TextView textViewFullDate = itemView.findViewById(R.id.textViewFullDate);
+                TextView textViewDescription = itemView.findViewById(R.id.textViewDescription);
 
                 textViewTitle.setText(currentItem.getTitle());
                 textViewDate.setText(currentItem.getDate());

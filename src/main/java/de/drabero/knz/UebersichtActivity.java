@@ -51,7 +51,7 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Drawer Layout
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.activity_uebersicht);
+        mDrawerLayout = findViewById(R.id.activity_uebersicht);
         mToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.open, R.string.close);
 
         mDrawerLayout.addDrawerListener(mToggle);
@@ -64,7 +64,7 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // Create navigation view
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         // inflateMenu appends to the existing menu. Clearing first keeps items from being listed
         // twice.
         navigationView.getMenu().clear();
@@ -117,7 +117,7 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
         ActivityLock.getInstance(UebersichtActivity.this, getApplicationContext()).stopTimer();
 
         // Create navigation view
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.getMenu().clear();
 
         // Check if is logged in
@@ -297,7 +297,7 @@ public class UebersichtActivity extends AppCompatActivity implements NavigationV
         }
 
         // The drawer is closed for every item, including unknown ids.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.activity_uebersicht);
+        DrawerLayout drawer = findViewById(R.id.activity_uebersicht);
         drawer.closeDrawer(GravityCompat.START);
 
         // Returning true marks the item as handled and shows it as selected.

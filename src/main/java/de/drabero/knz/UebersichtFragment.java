@@ -139,7 +139,7 @@ public class UebersichtFragment extends Fragment
             }
         });
 
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
 
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
@@ -215,7 +215,7 @@ public class UebersichtFragment extends Fragment
         ArrayAdapter<UebersichtItems> adapter = new ListAdapter();
         // The ListView is looked up through the activity; onSuccess drops an answer that comes
         // after the fragment was detached.
-        ListView list = (ListView) getActivity().findViewById(R.id.UebersichtlistView);
+        ListView list = getActivity().findViewById(R.id.UebersichtlistView);
         list.setAdapter(adapter);
     }
 
@@ -258,14 +258,14 @@ public class UebersichtFragment extends Fragment
                     if(itemID.equals("nothing found")) {
                         itemView = inflater.inflate(R.layout.item_empty_placeholder, parent, false);
                         itemView.setOnClickListener(null);
-                        TextView TextViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
+                        TextView TextViewTitle = itemView.findViewById(R.id.textViewTitle);
                         TextViewTitle.setText("Derzeit sind keine Neuigkeiten vorhanden.");
                     } else {
                         itemView = inflater.inflate(R.layout.hoehepunkte_uebersicht_item, parent, false);
-                        TextView TextViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-                        TextView TextViewDescription = (TextView) itemView.findViewById(R.id.textViewDescription);
-                        TextView TextViewFullDate = (TextView) itemView.findViewById(R.id.textViewFullDate);
-                        ImageView ImageViewHeader = (ImageView) itemView.findViewById(R.id.imageViewHeader);
+                        TextView TextViewTitle = itemView.findViewById(R.id.textViewTitle);
+                        TextView TextViewDescription = itemView.findViewById(R.id.textViewDescription);
+                        TextView TextViewFullDate = itemView.findViewById(R.id.textViewFullDate);
+                        ImageView ImageViewHeader = itemView.findViewById(R.id.imageViewHeader);
                         TextViewTitle.setText(item.getUebersichtItem().get(3).toString());
                         TextViewDescription.setText(item.getUebersichtItem().get(5).toString());
                         TextViewFullDate.setText(item.getUebersichtItem().get(6).toString());
@@ -284,7 +284,7 @@ public class UebersichtFragment extends Fragment
                 // opens the matching list screen.
                 if(typeID.equals("group_veranstaltungen") ) {
                     itemView = inflater.inflate(R.layout.uebersicht_group_item, parent, false);
-                    Button GoToVeranstaltungen = (Button) itemView.findViewById(R.id.buttonGroup);
+                    Button GoToVeranstaltungen = itemView.findViewById(R.id.buttonGroup);
                     GoToVeranstaltungen.setText(item.getUebersichtItem().get(1).toString());
                     GoToVeranstaltungen.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -297,7 +297,7 @@ public class UebersichtFragment extends Fragment
 
                 if(typeID.equals("group_geburtstage") ) {
                     itemView = inflater.inflate(R.layout.uebersicht_group_item, parent, false);
-                    Button GoToGeburtstage = (Button) itemView.findViewById(R.id.buttonGroup);
+                    Button GoToGeburtstage = itemView.findViewById(R.id.buttonGroup);
                     GoToGeburtstage.setText(item.getUebersichtItem().get(1).toString());
                     GoToGeburtstage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -310,7 +310,7 @@ public class UebersichtFragment extends Fragment
 
                 if(typeID.equals("group_termine") ) {
                     itemView = inflater.inflate(R.layout.uebersicht_group_item, parent, false);
-                    Button GoToTermine = (Button) itemView.findViewById(R.id.buttonGroup);
+                    Button GoToTermine = itemView.findViewById(R.id.buttonGroup);
                     GoToTermine.setText(item.getUebersichtItem().get(1).toString());
                     GoToTermine.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -324,7 +324,7 @@ public class UebersichtFragment extends Fragment
                 if(typeID.equals("group_mitteilungen") ) {
                     // This is the only header that uses the gap layout variant.
                     itemView = inflater.inflate(R.layout.uebersicht_group_item_gap, parent, false);
-                    Button GoToMitteilungen = (Button) itemView.findViewById(R.id.buttonGroup);
+                    Button GoToMitteilungen = itemView.findViewById(R.id.buttonGroup);
                     GoToMitteilungen.setText(item.getUebersichtItem().get(1).toString());
                     GoToMitteilungen.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -342,14 +342,14 @@ public class UebersichtFragment extends Fragment
                     if(itemID.equals("nothing found")) {
                         itemView = inflater.inflate(R.layout.item_empty_placeholder, parent, false);
                         itemView.setOnClickListener(null);
-                        TextView TextViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
+                        TextView TextViewTitle = itemView.findViewById(R.id.textViewTitle);
                         TextViewTitle.setText("Derzeit sind keine Termine vorhanden.");
                     } else {
                         itemView = inflater.inflate(R.layout.termine_item, parent, false);
-                        TextView TextViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-                        TextView TextViewDescription = (TextView) itemView.findViewById(R.id.textViewDescription);
-                        TextView TextViewDate = (TextView) itemView.findViewById(R.id.textViewDate);
-                        TextView TextViewFullDate = (TextView) itemView.findViewById(R.id.textViewFullDate);
+                        TextView TextViewTitle = itemView.findViewById(R.id.textViewTitle);
+                        TextView TextViewDescription = itemView.findViewById(R.id.textViewDescription);
+                        TextView TextViewDate = itemView.findViewById(R.id.textViewDate);
+                        TextView TextViewFullDate = itemView.findViewById(R.id.textViewFullDate);
                         TextViewTitle.setText(item.getUebersichtItem().get(2).toString());
                         TextViewDescription.setText(item.getUebersichtItem().get(3).toString());
                         // Shows the first five characters, so "24.12.2023" becomes "24.12". Index
@@ -366,15 +366,15 @@ public class UebersichtFragment extends Fragment
                     if(itemID.equals("nothing found")) {
                         itemView = inflater.inflate(R.layout.item_empty_placeholder, parent, false);
                         itemView.setOnClickListener(null);
-                        TextView TextViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
+                        TextView TextViewTitle = itemView.findViewById(R.id.textViewTitle);
                         TextViewTitle.setText("Keine bevorstehenden Geburtstage in den nächsten Wochen.");
                     } else {
                         itemView = inflater.inflate(R.layout.mitglieder_geburtstag_item, parent, false);
-                        TextView TextViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-                        TextView TextViewFullDate = (TextView) itemView.findViewById(R.id.textViewFullDate);
-                        ImageView ImageViewProfile = (ImageView) itemView.findViewById(R.id.imageViewProfile);
-                        TextView TextViewBirthday = (TextView) itemView.findViewById(R.id.textViewBirthday);
-                        TextView TextViewBirthdayAge = (TextView) itemView.findViewById(R.id.textViewBirthdayAge);
+                        TextView TextViewTitle = itemView.findViewById(R.id.textViewTitle);
+                        TextView TextViewFullDate = itemView.findViewById(R.id.textViewFullDate);
+                        ImageView ImageViewProfile = itemView.findViewById(R.id.imageViewProfile);
+                        TextView TextViewBirthday = itemView.findViewById(R.id.textViewBirthday);
+                        TextView TextViewBirthdayAge = itemView.findViewById(R.id.textViewBirthdayAge);
                         // Index 6 holds JSON array text that is flattened for display. For
                         // example, ["01.02","03.04"] becomes 01.02, 03.04. A comma inside a value
                         // also gets a space after it.
@@ -400,15 +400,15 @@ public class UebersichtFragment extends Fragment
                     if(itemID.equals("nothing found")) {
                         itemView = inflater.inflate(R.layout.item_empty_placeholder, parent, false);
                         itemView.setOnClickListener(null);
-                        TextView TextViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
+                        TextView TextViewTitle = itemView.findViewById(R.id.textViewTitle);
                         TextViewTitle.setText("Derzeit sind keine Veranstaltungen vorhanden.");
                     } else {
                         itemView = inflater.inflate(R.layout.veranstaltungen_item, parent, false);
-                        TextView TextViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-                        TextView TextViewDescription = (TextView) itemView.findViewById(R.id.textViewDescription);
-                        TextView TextViewDate = (TextView) itemView.findViewById(R.id.textViewDate);
-                        TextView TextViewFullDate = (TextView) itemView.findViewById(R.id.textViewFullDate);
-                        ImageView ImageViewHeader = (ImageView) itemView.findViewById(R.id.imageViewHeader);
+                        TextView TextViewTitle = itemView.findViewById(R.id.textViewTitle);
+                        TextView TextViewDescription = itemView.findViewById(R.id.textViewDescription);
+                        TextView TextViewDate = itemView.findViewById(R.id.textViewDate);
+                        TextView TextViewFullDate = itemView.findViewById(R.id.textViewFullDate);
+                        ImageView ImageViewHeader = itemView.findViewById(R.id.imageViewHeader);
                         // The fields of a veranstaltung row are: 2 title, 3 description, 5 date, 6
                         // appended after a space, and 7 image file under cdn/veranstaltungen/.
                         TextViewTitle.setText(item.getUebersichtItem().get(2).toString());
@@ -426,13 +426,13 @@ public class UebersichtFragment extends Fragment
                     if(itemID.equals("nothing found")) {
                         itemView = inflater.inflate(R.layout.item_empty_placeholder, parent, false);
                         itemView.setOnClickListener(null);
-                        TextView TextViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
+                        TextView TextViewTitle = itemView.findViewById(R.id.textViewTitle);
                         TextViewTitle.setText("Derzeit sind keine Mitteilungen vorhanden.");
                     } else {
                         itemView = inflater.inflate(R.layout.mitteilungen_item, parent, false);
-                        TextView TextViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-                        TextView TextViewDescription = (TextView) itemView.findViewById(R.id.textViewDescription);
-                        TextView TextViewFullDate = (TextView) itemView.findViewById(R.id.textViewFullDate);
+                        TextView TextViewTitle = itemView.findViewById(R.id.textViewTitle);
+                        TextView TextViewDescription = itemView.findViewById(R.id.textViewDescription);
+                        TextView TextViewFullDate = itemView.findViewById(R.id.textViewFullDate);
                         Date date = null;
                         // Index 4 is read as yyyyMMddHHmm, so "202312241830" is shown as
                         // "24.12.2023 18:30 Uhr".

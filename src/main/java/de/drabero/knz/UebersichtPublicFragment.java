@@ -76,7 +76,7 @@ public class UebersichtPublicFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ListView listView = (ListView) view.findViewById(R.id.UebersichtlistView);
+        ListView listView = view.findViewById(R.id.UebersichtlistView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -104,7 +104,7 @@ public class UebersichtPublicFragment extends Fragment {
             }
         });
 
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -203,16 +203,16 @@ public class UebersichtPublicFragment extends Fragment {
                         // listener never fires for it.
                         view = inflater.inflate(R.layout.item_empty_placeholder, parent, false);
                         view.setOnClickListener(null);
-                        TextView TextViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
+                        TextView TextViewTitle = view.findViewById(R.id.textViewTitle);
                         TextViewTitle.setText("Derzeit sind keine Neuigkeiten vorhanden.");
 
                     } else {
                         view = inflater.inflate(R.layout.hoehepunkte_uebersicht_item, parent, false);
 
-                        TextView TextViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
-                        TextView TextViewDescription = (TextView) view.findViewById(R.id.textViewDescription);
-                        TextView TextViewFullDate = (TextView) view.findViewById(R.id.textViewFullDate);
-                        ImageView Header = (ImageView) view.findViewById(R.id.imageViewHeader);
+                        TextView TextViewTitle = view.findViewById(R.id.textViewTitle);
+                        TextView TextViewDescription = view.findViewById(R.id.textViewDescription);
+                        TextView TextViewFullDate = view.findViewById(R.id.textViewFullDate);
+                        ImageView Header = view.findViewById(R.id.imageViewHeader);
 
                         TextViewTitle.setText(currentItem.getUebersichtItem().get(3).toString());
                         TextViewDescription.setText(currentItem.getUebersichtItem().get(5).toString());
@@ -242,7 +242,7 @@ public class UebersichtPublicFragment extends Fragment {
                     // full event list.
                     view = inflater.inflate(R.layout.uebersicht_group_item, parent, false);
 
-                    Button VeranstaltungenButton = (Button) view.findViewById(R.id.buttonGroup);
+                    Button VeranstaltungenButton = view.findViewById(R.id.buttonGroup);
                     VeranstaltungenButton.setText(currentItem.getUebersichtItem().get(1).toString());
                     VeranstaltungenButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -259,16 +259,16 @@ public class UebersichtPublicFragment extends Fragment {
                     if (currentItem.getUebersichtItem().get(1).toString().equals("nothing found")) {
                         view = inflater.inflate(R.layout.item_empty_placeholder, parent, false);
                         view.setOnClickListener(null);
-                        TextView TextViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
+                        TextView TextViewTitle = view.findViewById(R.id.textViewTitle);
                         TextViewTitle.setText("Derzeit sind keine Veranstaltungen vorhanden.");
                     } else {
                         view = inflater.inflate(R.layout.veranstaltungen_item, parent, false);
 
-                        TextView TextViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
-                        TextView TextViewDescription = (TextView) view.findViewById(R.id.textViewDescription);
-                        TextView TextViewDate = (TextView) view.findViewById(R.id.textViewDate);
-                        TextView TextViewFullDate = (TextView) view.findViewById(R.id.textViewFullDate);
-                        ImageView Header = (ImageView) view.findViewById(R.id.imageViewHeader);
+                        TextView TextViewTitle = view.findViewById(R.id.textViewTitle);
+                        TextView TextViewDescription = view.findViewById(R.id.textViewDescription);
+                        TextView TextViewDate = view.findViewById(R.id.textViewDate);
+                        TextView TextViewFullDate = view.findViewById(R.id.textViewFullDate);
+                        ImageView Header = view.findViewById(R.id.imageViewHeader);
 
                         TextViewTitle.setText(currentItem.getUebersichtItem().get(2).toString());
                         TextViewDescription.setText(currentItem.getUebersichtItem().get(3).toString());

@@ -57,7 +57,7 @@ public class VeranstaltungenActivity extends AppCompatActivity {
         registerClickCallback();
 
         // Lookup the swipe container view
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -170,16 +170,16 @@ public class VeranstaltungenActivity extends AppCompatActivity {
                 // listener below is not reached for it.
                 view = getLayoutInflater().inflate(R.layout.item_empty_placeholder, parent, false);
                 view.setOnClickListener(null);
-                TextView TextViewTitle = (TextView)view.findViewById(R.id.textViewTitle);
+                TextView TextViewTitle = view.findViewById(R.id.textViewTitle);
                 TextViewTitle.setText("Derzeit sind keine Veranstaltungen vorhanden.");
 
             }
             else {
-                TextView TextViewTitle = (TextView)view.findViewById(R.id.textViewTitle);
-                ImageView Header = (ImageView)view.findViewById(R.id.imageViewHeader);
-                TextView TextViewDate = (TextView)view.findViewById(R.id.textViewDate);
-                TextView TextViewFullDate = (TextView)view.findViewById(R.id.textViewFullDate);
-                TextView TextViewDescription = (TextView)view.findViewById(R.id.textViewDescription);
+                TextView TextViewTitle = view.findViewById(R.id.textViewTitle);
+                ImageView Header = view.findViewById(R.id.imageViewHeader);
+                TextView TextViewDate = view.findViewById(R.id.textViewDate);
+                TextView TextViewFullDate = view.findViewById(R.id.textViewFullDate);
+                TextView TextViewDescription = view.findViewById(R.id.textViewDescription);
 
                 TextViewTitle.setText(currentItem.getTitle());
                 TextViewDate.setText(currentItem.getDate());

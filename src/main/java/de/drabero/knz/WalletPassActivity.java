@@ -73,11 +73,11 @@ public class WalletPassActivity extends AppCompatActivity implements View.OnClic
                 // Stored before any field is read, so a response missing a key is still kept here.
                 DataArray = response;
 
-                TextView textViewTitle = (TextView) findViewById(R.id.textViewTitle);
-                TextView textViewFullDate = (TextView) findViewById(R.id.textViewFullDate);
-                ImageView imageViewProfile = (ImageView) findViewById(R.id.imageViewProfile);
-                ImageView imageViewProfileHeader = (ImageView) findViewById(R.id.imageViewProfileHeader);
-                ImageView imageViewBarcode = (ImageView) findViewById(R.id.imageViewBarcode);
+                TextView textViewTitle = findViewById(R.id.textViewTitle);
+                TextView textViewFullDate = findViewById(R.id.textViewFullDate);
+                ImageView imageViewProfile = findViewById(R.id.imageViewProfile);
+                ImageView imageViewProfileHeader = findViewById(R.id.imageViewProfileHeader);
+                ImageView imageViewBarcode = findViewById(R.id.imageViewBarcode);
 
                 try {
 
