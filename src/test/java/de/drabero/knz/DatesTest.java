@@ -39,7 +39,7 @@ public class DatesTest extends AppTestBase {
     }
 
     /**
-     * Job 6: the dates list shows its dates and opens one; the member confirms it alone, revokes,
+     * The dates list shows its dates and opens one; the member confirms it alone, revokes,
      * cancels and revokes the cancellation, each reloading what the detail shows; its calendar entry
      * and route; a date that takes no answers shows neither button.
      */

@@ -18,7 +18,7 @@ import org.junit.Test;
 public class EventsTest extends AppTestBase {
 
     /**
-     * Job 5: the events list shows short and full dates and opens an event, whose buttons share it,
+     * The events list shows short and full dates and opens an event, whose buttons share it,
      * enter it in the calendar at its date and time, route to its address and open its shop link.
      */
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: login, password reset and logout. */
+/** Login, password reset and logout. */
 public class LoginTest extends AppTestBase {
 
     private static SharedPreferences preferences() {

@@ -15,7 +15,7 @@ import com.example.lukasz.knz.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the messages list, a message's detail, and a push tap that opens its message directly. */
+/** The messages list, a message's detail, and a push tap that opens its message directly. */
 public class MessagesTest extends AppTestBase {
 
     private static Activity tap(Activity listScreen, int position) {

@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 9: a visitor opens Mitglieder in the drawer and sees the three boards' members. */
+/** A visitor opens Mitglieder in the drawer and sees the three boards' members. */
 public class MitgliederPublicTest extends AppTestBase {
 
     /** Each row of the board's list as "name | groups". */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the drawer of the overview, its visitor and member menus and the screen each item opens. */
+/** The drawer of the overview, its visitor and member menus and the screen each item opens. */
 public class NavigationTest extends AppTestBase {
 
     private static Menu menu(Activity overview) {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class NewsTest extends AppTestBase {
 
     /**
-     * Job 4: the news list opens an entry with a gallery; its grid holds the pictures and the video
+     * The news list opens an entry with a gallery; its grid holds the pictures and the video
      * (the seed's pdf is left out by the file-type rule); a tap on the third cell opens the slideshow
      * there, and paging on hands the video to the player.
      */

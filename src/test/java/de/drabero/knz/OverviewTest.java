@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 3: the visitor and the member overview, their rows by kind as the backend's dashboard gives them,
+ * The visitor and the member overview, their rows by kind as the backend's dashboard gives them,
  * each row's click, each group's button, and the placeholder of an empty section.
  */
 public class OverviewTest extends AppTestBase {

@@ -32,7 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Job 14: PIN on, change and off in the settings, the fingerprint switch, and the lock after the background. */
+/** PIN on, change and off in the settings, the fingerprint switch, and the lock after the background. */
 public class PinLockTest extends AppTestBase {
 
     private static SharedPreferences preferences() {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 13: the profile's edit screens. Each one is opened from the profile, loads the member's data,
+ * The profile's edit screens. Each one is opened from the profile, loads the member's data,
  * checks its form, answers "wrong user_id" with a dialog, and saves what the next opening shows.
  * The form checks run while the app holds a wrong user id: a form sent despite its errors would
  * bring a second error dialog.

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Job 12: the member's profile, a new picture, and the member card. */
+/** The member's profile, a new picture, and the member card. */
 public class ProfileTest extends AppTestBase {
 
     /** Width x height of the picture that arrived in the view, or "none". */

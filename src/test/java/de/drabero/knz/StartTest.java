@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the start from LoadingActivity, with and without a stored login, with a PIN, with a lost session. */
+/** The start from LoadingActivity, with and without a stored login, with a PIN, with a lost session. */
 public class StartTest extends AppTestBase {
 
     private static SharedPreferences prefs() {
